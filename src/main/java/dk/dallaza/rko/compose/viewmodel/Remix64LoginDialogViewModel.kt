@@ -1,0 +1,60 @@
+package dk.dallaza.rko.compose.viewmodel
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dk.dallaza.rko.R
+import dk.dallaza.rko.helpers.Localize
+import dk.dallaza.rko.repository.AuthenticationException
+import dk.dallaza.rko.repository.Remix64CommunityRepository
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.launch
+
+class Remix64LoginDialogViewModel(
+    private val communityRepository: Remix64CommunityRepository,
+    private val localize: Localize,
+) : ViewModel() {
+
+    var uiState by mutableStateOf(LoginDialogUIState())
+        private set
+
+    private val _events = MutableSharedFlow<LoginDialogEvent>()
+    val events: SharedFlow<LoginDialogEvent> = _events
+
+    fun login(username: String, password: String) {
+        viewModelScope.launch {
+            // Clears the previous error so a stale message is not shown while the new attempt
+            // runs.
+            uiState = uiState.copy(isLoggingIn = true, errorMessage = null)
+
+            // Both values are trimmed, so surrounding spaces in the password are dropped too.
+            val result = communityRepository.login(
+                username.trim(),
+                password.trim()
+            )
+
+            if (result.isSuccess) {
+                // The flow has no replay, so the event is lost if nothing is collecting;
+                // isLoggedIn is set only after emit returns.
+                _events.emit(LoginDialogEvent.LOGGED_IN)
+                uiState = uiState.copy(isLoggingIn = false, isLoggedIn = true)
+            } else {
+
+                val e = result.exceptionOrNull()
+                // Wrong credentials get a localized message; other failures show the exception
+                // text, or a generic message if it has none.
+                uiState = uiState.copy(
+                    isLoggingIn = false,
+                    errorMessage = when (e) {
+                        is AuthenticationException -> localize.text(R.string.login_wrong_credentials_message)
+                        else -> e?.message ?: localize.text(R.string.login_failed_message)
+                    }
+                )
+
+            }
+        }
+    }
+}
