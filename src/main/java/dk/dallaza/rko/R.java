@@ -282,6 +282,7 @@ public final class R {
         public static int bottom_bar_infoText_filter = 0x7f0f001e;
         public static int bottom_bar_infoText_offline = 0x7f0f001f;
         public static int bottom_bar_infoText_online = 0x7f0f0020;
+        public static int cancel = 0x7f0f0021;
         public static int comments_scroller_speed = 0x7f0f002a;
         public static int context_menu_arranger_search = 0x7f0f002b;
         public static int context_menu_arranger_site = 0x7f0f002c;
@@ -304,6 +305,7 @@ public final class R {
         public static int file_move_dialog_success_button = 0x7f0f0040;
         public static int file_move_dialog_success_message = 0x7f0f0041;
         public static int file_move_dialog_success_title = 0x7f0f0042;
+        public static int go = 0x7f0f0044;
         public static int http_error_for_comments = 0x7f0f0043;
         public static int io_error_for_comments = 0x7f0f0046;
         public static int local_path_download_folder = 0x7f0f0047;

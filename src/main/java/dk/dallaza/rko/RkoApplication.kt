@@ -10,6 +10,7 @@ import dk.dallaza.rko.util.NetworkHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class RkoApplication : Application() {
     override fun onCreate() {
@@ -31,5 +32,6 @@ class RkoApplication : Application() {
     }
 
     private fun setupLogging() {
+        Timber.plant(Timber.DebugTree())
     }
 }

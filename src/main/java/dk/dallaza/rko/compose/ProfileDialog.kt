@@ -70,13 +70,13 @@ internal fun Remix64ProfileDialog(uiState: ProfileDialogUIState,
     // Composed before the Dialog so it is part of the same composition; visibility is driven only
     // by showLogoutConfirmation.
     ConfirmDialog(
-        display = showLogoutConfirmation,
-        icon = R.drawable.ic_logout,
+        isVisible = showLogoutConfirmation,
+        iconDrawable = R.drawable.ic_logout,
         title = stringResource(R.string.logout_confirmation_dialog_tile),
         message = stringResource(R.string.logout_confirmation_dialog_message),
-        confirmButton = stringResource(R.string.logout_confirmation_dialog_confirm_button),
-        cancelButton = stringResource(R.string.logout_confirmation_dialog_cancel_button),
-        onCancel = { showLogoutConfirmation = false },
+        confirmButtonText = stringResource(R.string.logout_confirmation_dialog_confirm_button),
+        cancelButtonText = stringResource(R.string.logout_confirmation_dialog_cancel_button),
+        onDismiss = { showLogoutConfirmation = false },
         onConfirm = {
             showLogoutConfirmation = false
             onLogout()
@@ -116,21 +116,21 @@ internal fun Remix64ProfileDialog(uiState: ProfileDialogUIState,
                     ) {
 
                         DialogTitle(title = stringResource(R.string.profile_dialog_title),
-                                icon = R.drawable.ic_account)
+                                iconResId = R.drawable.ic_account)
 
                         Spacer(18.dp)
 
                         // The error text and its spacing appear only when errorMessage is
                         // non-null; the profile details below are still shown.
                         uiState.errorMessage?.let {
-                            DialogErrorText(errorMessage = it)
+                            DialogErrorText(errorText = it)
                             Spacer(12.dp)
                         }
 
                         // While fetching, BusyBox wraps the details; the details are still
                         // composed with whatever values uiState currently holds, which may all be
                         // null.
-                        BusyBox(isBusy = uiState.isBusyFetching) {
+                        BusyBox(value = uiState.isBusyFetching) {
                             ProfileDetails(
                                     modifier = Modifier
                                             .clip(RoundedCornerShape(6.dp))
@@ -229,7 +229,7 @@ private fun ProfileProperty(label: String, value: String?) {
                         .padding(top = 4.dp)
                         .weight( 0.35f),
                 color = Color.Gray,
-                style = getDetailsTableLabelFontStyle()
+                style = DetailsTableLabelFontStyle
         )
 
         // A null value shows an empty cell, keeping the label visible.
@@ -237,7 +237,7 @@ private fun ProfileProperty(label: String, value: String?) {
                 modifier = Modifier.weight( 0.65f),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = getDetailsTableValueFontStyle()
+                style = DetailsTableValueFontStyle
         )
     }
 }
@@ -277,7 +277,7 @@ private fun ButtonBar(modifier: Modifier = Modifier,
         OutlinedButton(onClick = onLogout,
                 enabled = !isBusyLoggingOut) {
 
-            BusyButtonContent(isBusy = isBusyLoggingOut) {
+            BusyButtonContent(value = isBusyLoggingOut) {
                 Text(text = stringResource(R.string.profile_dialog_logout_button),
                         style = MaterialTheme.typography.caption)
             }
@@ -286,13 +286,13 @@ private fun ButtonBar(modifier: Modifier = Modifier,
         OutlinedButton(onClick = onShowWebProfile,
                 enabled = !isBusyLoggingOut) {
 
-            Text(text = stringResource(R.string.profile_dialog_show_web_profile_button),
+            Text(text = stringResource(R.string.profile_dialog_edit_button),
                     style = MaterialTheme.typography.caption)
         }
 
         Button(onClick = onClose) {
 
-            Text(text = stringResource(R.string.profile_dialog_close_button),
+            Text(text = stringResource(R.string.profile_dialog_dismiss_button),
                     style = MaterialTheme.typography.caption)
         }
     }

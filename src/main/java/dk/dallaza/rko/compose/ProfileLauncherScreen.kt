@@ -1,6 +1,7 @@
 package dk.dallaza.rko.compose
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.LocalRippleConfiguration
 import androidx.compose.material.RippleConfiguration
@@ -11,8 +12,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 
+import dk.dallaza.rko.R
 import dk.dallaza.rko.compose.viewmodel.LoginDialogEvent
 import dk.dallaza.rko.compose.viewmodel.LoginDialogUIState
 import dk.dallaza.rko.compose.viewmodel.ProfileDialogEvent
@@ -59,21 +62,21 @@ fun ProfileLauncherScreen(
   if (showProfileDialog.value)
     Remix64ProfileDialog(
       uiState = profileDialogUIState,
-      viewModelEvents = profileDialogEvents,
+      events = profileDialogEvents,
       onDismiss = { showProfileDialog.value = false },
-      onStartEditor = onShowWebProfile,
-      onConfirmLogout = onLogout
+      onShowWebProfile = onShowWebProfile,
+      onLogout = onLogout
     )
   else if (showLoginDialog.value)
     Remix64LoginDialog(
       uiState = loginDialogUIState,
-      viewModelEvents = loginDialogEvents,
+      events = loginDialogEvents,
       onDismiss = { showLoginDialog.value = false },
-      onCreateAccount = onCreateAccount,
-      onConfirmLogin = { username, password -> onConfirmLogin(username, password) }
+      onSignUpClick = onCreateAccount,
+      onLoginClick = { username, password -> onConfirmLogin(username, password) }
     )
 
-  ProfileIcon {
+  ProfileIcon(launcherUIState.isLoggedIn) {
     // Login state is read at click time, so a logged-out user always gets the login dialog and
     // onShowProfile is not called.
     if (launcherUIState.isLoggedIn) {
@@ -87,6 +90,7 @@ fun ProfileLauncherScreen(
 
 @Composable
 private fun ProfileIcon(
+  isLoggedIn: Boolean,
   onProfileClicked: () -> Unit,
 ) {
   // The icon button's ripple is drawn in white.
@@ -99,6 +103,11 @@ private fun ProfileIcon(
       onClick = onProfileClicked,
     ) {
       Box {
+        Icon(
+          painter = painterResource(id = if (isLoggedIn) R.drawable.ic_account else R.drawable.ic_account_not_filled),
+          contentDescription = "Profile",
+          tint = Color.White
+        )
       }
     }
   }
@@ -108,6 +117,6 @@ private fun ProfileIcon(
 @Composable
 private fun DefaultPreview() {
   RKOTheme {
-    ProfileIcon {}
+    ProfileIcon(true) {}
   }
 }

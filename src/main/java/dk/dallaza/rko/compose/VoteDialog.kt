@@ -63,12 +63,12 @@ fun VoteDialog(
 ) {
     var showDeleteConfirmation by remember { mutableStateOf(false) }
     // Keyed on Unit, so the collection starts once per composition of the dialog and keeps the
-    // first events flow it saw. A Dismiss event emitted before this starts collecting is not seen
+    // first events flow it saw. An event emitted before this starts collecting is not seen
     // unless the SharedFlow replays it.
     LaunchedEffect(Unit) {
         events.collect { event ->
             when (event) {
-                is VoteDialogEvent.Dismiss -> {
+                is VoteDialogEvent.VoteSubmitted, is VoteDialogEvent.VoteDeleted -> {
                     onDismiss()
                 }
             }
@@ -77,16 +77,16 @@ fun VoteDialog(
     // The confirmation is built next to the main dialog and controlled by its own visible flag. It
     // only calls onDelete once the user confirms, and it hides itself first.
     ConfirmDialog(
-        visible = showDeleteConfirmation,
-        icon = R.drawable.ic_delete,
+        isVisible = showDeleteConfirmation,
+        iconDrawable = R.drawable.ic_delete,
         title = stringResource(R.string.vote_confirmation_dialog_title),
-        text = stringResource(
+        message = stringResource(
             R.string.vote_confirmation_dialog_message,
             uiState.remixName,
             uiState.arrangerName
         ),
         confirmButtonText = stringResource(R.string.vote_confirmation_dialog_confirm_button),
-        dismissButtonText = stringResource(R.string.vote_confirmation_dialog_cancel_button),
+        cancelButtonText = stringResource(R.string.vote_confirmation_dialog_cancel_button),
         onDismiss = { showDeleteConfirmation = false },
         onConfirm = {
             showDeleteConfirmation = false
@@ -95,7 +95,7 @@ fun VoteDialog(
     )
 
     // Back press and outside taps are turned off, so the dialog closes only through Cancel or a
-    // Dismiss event.
+    // submit or delete event.
     Dialog(
         onDismissRequest = { onDismiss() },
         properties = DialogProperties(

@@ -52,7 +52,7 @@ fun VoteLauncherScreen(
     onCreateAccount: () -> Unit,
     onPerformLogin: (userName: String, password: String) -> Unit,
     onShowingVoteDialog: () -> Unit,
-    onVote: (rating: Int, feedback: String) -> Unit,
+    onVote: (rating: Int, feedback: String?) -> Unit,
     onDelete: () -> Unit
 ) {
     RKOTheme {
@@ -63,20 +63,20 @@ fun VoteLauncherScreen(
 
         if (showLoginDialog.value) {
             Remix64LoginDialog(
-                state = loginUIState,
-                loginEvents = loginEvents,
-                onDismissed = { showLoginDialog.value = false },
-                onCreateAccount = onCreateAccount,
-                onAuthenticate = { userName, password -> onPerformLogin(userName, password) }
+                uiState = loginUIState,
+                events = loginEvents,
+                onDismiss = { showLoginDialog.value = false },
+                onSignUpClick = onCreateAccount,
+                onLoginClick = { userName, password -> onPerformLogin(userName, password) }
             )
         }
         if (showVoteDialog.value) {
             VoteDialog(
-                state = voteUIState,
-                voteEvents = voteEvents,
-                onDismissed = { showVoteDialog.value = false },
+                uiState = voteUIState,
+                events = voteEvents,
+                onDismiss = { showVoteDialog.value = false },
                 onDelete = onDelete,
-                onVote = { rating, feedback -> onVote(rating, feedback) }
+                onSubmit = { rating, feedback -> onVote(rating, feedback) }
             )
         }
         LauncherBox(
@@ -304,15 +304,20 @@ private fun YourRatingImage(rating: Int) {
 @Composable
 private fun LoginButton(onClick: () -> Unit) {
     GradientButton(
-        onButtonClick = onClick,
-        content = {}
+        onClick = onClick,
+        content = {
+            Text(
+                text = stringResource(R.string.vote_launcher_login),
+                style = MaterialTheme.typography.button,
+            )
+        }
     )
 }
 
 @Composable
 private fun VoteButton(hasVote: Boolean, onClick: () -> Unit) {
     GradientButton(
-        onButtonClick = onClick,
+        onClick = onClick,
         content = {
             Text(
                 text = stringResource(

@@ -63,16 +63,16 @@ class BottomBarHelper(private val activity: RKOMainActivity) {
             profileComposeView.setContent {
                 RKOTheme {
                     ProfileLauncherScreen(
-                        launcherUiState = profileLauncherViewModel.uiState,
-                        loginDialogUiState = loginDialogViewModel.uiState,
-                        profileDialogUiState = profileDialogViewModel.uiState,
+                        launcherUIState = profileLauncherViewModel.uiState,
+                        loginDialogUIState = loginDialogViewModel.uiState,
+                        profileDialogUIState = profileDialogViewModel.uiState,
                         profileDialogEvents = profileDialogViewModel.events,
                         loginDialogEvents = loginDialogViewModel.events,
-                        onProfileClick = { profileDialogViewModel.fetchProfile() },
-                        onEditProfileOnRemix64Click = { openWebBrowser(activity, REMIX64_EDIT_PROFILE) },
-                        onSignupOnRemix64Click = { openWebBrowser(activity, "https://remix64.com/signup.html") },
-                        onLoginWithCredentials = { username, password -> loginDialogViewModel.login(username, password) },
-                        onLogoutClick = profileDialogViewModel::logout
+                        onShowProfile = { profileDialogViewModel.fetchProfile() },
+                        onShowWebProfile = { openWebBrowser(activity, REMIX64_EDIT_PROFILE) },
+                        onCreateAccount = { openWebBrowser(activity, "https://remix64.com/signup.html") },
+                        onConfirmLogin = { username, password -> loginDialogViewModel.login(username, password) },
+                        onLogout = profileDialogViewModel::logout
                     )
                 }
             }

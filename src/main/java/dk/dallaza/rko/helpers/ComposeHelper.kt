@@ -51,7 +51,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
 
     init {
         composeHelperView.setContent {
-            WhenFeatureCompose(feature = FeatureFlag.REMIX_64) {
+            WhenFeatureCompose(flag = FeatureFlag.REMIX_64) {
                 // Each remember returns the class-level state object, so the setters below and the
                 // public show methods change the same flags.
                 val showVoteDialog = remember { showVoteDialogTrigger }
@@ -79,7 +79,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
                         uiState = voteDialogViewModel.uiState,
                         events = voteDialogViewModel.events,
                         onDismiss = remember { { showVoteDialog.value = false } },
-                        onDeleteClick = remember { { voteDialogViewModel.deleteVote() } },
+                        onDelete = remember { { voteDialogViewModel.deleteVote() } },
                         onSubmit = remember { { stars, comment -> voteDialogViewModel.vote(stars, comment) } }
                     )
                 }
@@ -90,8 +90,8 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
                         onDismiss = remember { { showLoginDialog.value = false } },
                         onSignUpClick = remember {
                             {
-                                activity.openWebBrowser(
-                                    "https://remix64.com/signup.html"
+                                openWebBrowser(
+                                    activity, "https://remix64.com/signup.html"
                                 )
                             }
                         },

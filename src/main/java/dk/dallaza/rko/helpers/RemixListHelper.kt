@@ -28,7 +28,7 @@ class RemixListHelper(private val mainActivity: RKOMainActivity) {
 
     private var listUpdateJob: Job? = null
 
-    val rkoCsvVersion: String
+    val rkoCsvVersion: String?
         get() = remixLibraryRepository.rkoCsvVersion
 
     init {

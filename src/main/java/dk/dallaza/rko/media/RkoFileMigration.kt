@@ -41,7 +41,7 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
         Log.d(TAG, "Migrating remix library from ${srcLocation.javaClass.simpleName} to ${destLocation.javaClass.simpleName}")
 
         // Cache the local library
-        localLibrary = RemixLibraryRepository.getLocalRemixes()
+        localLibrary = RemixLibraryRepository.localRemixes
         // An empty library counts as success without showing any dialog.
         if (localLibrary.isEmpty()) {
             // Complete early: If there are no media files to be moved, there's no need to continue.

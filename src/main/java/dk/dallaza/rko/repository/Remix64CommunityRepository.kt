@@ -130,7 +130,7 @@ object Remix64CommunityRepository {
         }
     }
 
-    suspend fun fetchProfile(): Result<Remix64Profile> {
+    suspend fun fetchProfile(): Result<Remix64Profile?> {
         try {
             return Result.success(voteDataSource.getProfile())
         } catch (e: DataSourceException) {
@@ -139,7 +139,7 @@ object Remix64CommunityRepository {
         }
     }
 
-    suspend fun submitVote(remix: RemixDesc, rating: Int, shout: String): Result<VoteInfo> {
+    suspend fun submitVote(remix: RemixDesc, rating: Int, shout: String?): Result<VoteInfo> {
         try {
             voteDataSource.submitVote(remix, rating, shout)
             // A null-free VoteInfo here marks a submit; deleteVote emits null on the same flow.
@@ -151,7 +151,7 @@ object Remix64CommunityRepository {
         }
     }
 
-    suspend fun fetchVote(remix: RemixDesc): Result<VoteInfo> {
+    suspend fun fetchVote(remix: RemixDesc): Result<VoteInfo?> {
         try {
             return Result.success(voteDataSource.getVote(remix))
         } catch (e: DataSourceException) {

@@ -23,7 +23,7 @@ object RemixLibraryRepository {
     var remoteRemixes : List<RemixDesc>  = emptyList()
         private set
     
-    val rkoCsvVersion get() = remoteDataSource.getRkoCsvVersion()
+    val rkoCsvVersion get() = remoteDataSource.rkoCsvVersion
 
     fun init(context: Context) {
         localDataSource = LocalRemixLibraryDataBaseDataSource(context.applicationContext)

@@ -126,7 +126,7 @@ class RemoteRemixLibraryDataSource(val context: Context) {
                         Regex("\";\"|\"")
                     ).dropLastWhile { it.isEmpty() }.toTypedArray()
                     val remix = RemixDesc(
-                        contents[1].toInt(),
+                        contents[1].toLong(),
                         contents[3].toInt(),
                         contents[4],
                         contents[5],

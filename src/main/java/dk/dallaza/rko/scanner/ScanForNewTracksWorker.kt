@@ -41,7 +41,7 @@ class ScanForNewTracksWorker(
         return try {
             repository.loadRemoteRemixLibrary()
             repository.loadLocalRemixLibrary()
-            val remoteRemixes = repository.getRemoteRemixes()
+            val remoteRemixes = repository.remoteRemixes
             scanForNewRemixes(remoteRemixes)
             Result.success()
         } catch (e: IOException) {

@@ -28,7 +28,7 @@ class Remix64LoginDialogViewModel(
         viewModelScope.launch {
             // Clears the previous error so a stale message is not shown while the new attempt
             // runs.
-            uiState = uiState.copy(isLoggingIn = true, errorMessage = null)
+            uiState = uiState.copy(isBusy = true, loginError = null)
 
             // Both values are trimmed, so surrounding spaces in the password are dropped too.
             val result = communityRepository.login(
@@ -38,17 +38,17 @@ class Remix64LoginDialogViewModel(
 
             if (result.isSuccess) {
                 // The flow has no replay, so the event is lost if nothing is collecting;
-                // isLoggedIn is set only after emit returns.
+                // loginSuccess is set only after emit returns.
                 _events.emit(LoginDialogEvent.LOGGED_IN)
-                uiState = uiState.copy(isLoggingIn = false, isLoggedIn = true)
+                uiState = uiState.copy(isBusy = false, loginSuccess = true)
             } else {
 
                 val e = result.exceptionOrNull()
                 // Wrong credentials get a localized message; other failures show the exception
                 // text, or a generic message if it has none.
                 uiState = uiState.copy(
-                    isLoggingIn = false,
-                    errorMessage = when (e) {
+                    isBusy = false,
+                    loginError = when (e) {
                         is AuthenticationException -> localize.text(R.string.login_wrong_credentials_message)
                         else -> e?.message ?: localize.text(R.string.login_failed_message)
                     }

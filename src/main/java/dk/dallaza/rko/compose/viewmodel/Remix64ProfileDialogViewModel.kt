@@ -23,18 +23,18 @@ class Remix64ProfileDialogViewModel(
 
     fun fetchProfile() {
         // Set before launching so the busy state shows before the request starts.
-        uiState = uiState.copy(isFetching = true)
+        uiState = uiState.copy(isBusyFetching = true)
         viewModelScope.launch {
             communityRepository.fetchProfile()
                 .onSuccess { profile ->
                     uiState = uiState.copy(
-                        displayName = profile.displayName,
-                        firstName = profile.firstName,
-                        lastName = profile.lastName,
-                        email = profile.email,
-                        privacy = profile.privacy,
-                        country = profile.country,
-                        isFetching = false
+                        displayName = profile?.displayName,
+                        firstName = profile?.firstName,
+                        lastName = profile?.lastName,
+                        email = profile?.email,
+                        privacy = profile?.privacy,
+                        countryCode = profile?.country,
+                        isBusyFetching = false
                     )
                 }
                 .onFailure { e ->
@@ -46,7 +46,7 @@ class Remix64ProfileDialogViewModel(
                     }
                     // The previous profile fields are kept; only the busy flag and error change.
                     uiState = uiState.copy(
-                        isFetching = false,
+                        isBusyFetching = false,
                         errorMessage = e.message
                     )
                 }
@@ -56,16 +56,16 @@ class Remix64ProfileDialogViewModel(
 
     fun logout() {
         // Set synchronously, like fetchProfile, so the UI shows busy at once.
-        uiState = uiState.copy(isLoggingOut = true)
+        uiState = uiState.copy(isBusyLoggingOut = true)
         viewModelScope.launch {
             communityRepository.logout()
                 .onSuccess {
-                    uiState = uiState.copy(isLoggingOut = false)
+                    uiState = uiState.copy(isBusyLoggingOut = false)
                     // Unlike login, the state is updated before the event is emitted.
                     _events.emit(ProfileDialogEvent.LOGGED_OUT)
                 }
                 .onFailure { e ->
-                    uiState = uiState.copy(isLoggingOut = false, errorMessage = e.message)
+                    uiState = uiState.copy(isBusyLoggingOut = false, errorMessage = e.message)
                 }
         }
     }

@@ -10,4 +10,7 @@ data class VoteDialogUIState(
     val yourShout: String? = null,
     val busyState: VoteBusyState? = null,
     val errorText: String? = null,
-)
+) {
+    val isBusySubmitting: Boolean get() = busyState == VoteBusyState.SUBMITTING_VOTE
+    val isBusyDeleting: Boolean get() = busyState == VoteBusyState.DELETING_VOTE
+}

@@ -35,7 +35,7 @@ class VoteDialogViewModel(
     if (::remix.isInitialized && this.remix == remix) {
       // Always true here, since the outer check already needs remix to be set.
       if (::remix.isInitialized) {
-        uiState = this.uiState.copy(rating = this.yourVote?.rating, shout = this.yourVote?.shout, busyState = null)
+        uiState = this.uiState.copy(yourRating = this.yourVote?.rating, yourShout = this.yourVote?.shout, busyState = null)
       }
       return
     }
@@ -68,11 +68,11 @@ class VoteDialogViewModel(
         // not reported as a change.
         val shoutChanged = (shout ?: "") != (yourVote?.shout ?: "")
         yourVote = it
-        uiState = uiState.copy(rating = rating, shout = shout, busyState = null)
+        uiState = uiState.copy(yourRating = rating, yourShout = shout, busyState = null)
         _events.emit(VoteDialogEvent.VoteSubmitted(remix.trackTitle, shoutChanged))
       }
       result.onFailure {
-        uiState = uiState.copy(error = it.message, busyState = null)
+        uiState = uiState.copy(errorText = it.message, busyState = null)
       }
     }
   }
@@ -86,10 +86,10 @@ class VoteDialogViewModel(
           val hadShout = !yourVote?.shout.isNullOrEmpty()
           yourVote = null
           _events.emit(VoteDialogEvent.VoteDeleted(remix.trackTitle, hadShout))
-          uiState = uiState.copy(rating = null, shout = null, busyState = null)
+          uiState = uiState.copy(yourRating = null, yourShout = null, busyState = null)
         }
         .onFailure {
-          uiState = uiState.copy(error = it.message, busyState = null)
+          uiState = uiState.copy(errorText = it.message, busyState = null)
         }
     }
   }
@@ -101,10 +101,10 @@ class VoteDialogViewModel(
       communityRepository.fetchVote(remix)
         .onSuccess {
           yourVote = it
-          uiState = uiState.copy(rating = it?.rating, shout = it?.shout, busyState = null)
+          uiState = uiState.copy(yourRating = it?.rating, yourShout = it?.shout, busyState = null)
         }
         .onFailure {
-          uiState = uiState.copy(busyState = null, error = it.message)
+          uiState = uiState.copy(busyState = null, errorText = it.message)
         }
     }
   }

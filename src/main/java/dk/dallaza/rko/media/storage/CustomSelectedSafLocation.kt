@@ -30,7 +30,7 @@ class CustomSelectedSafLocation(
         // Nothing to register for a location picked through the storage access framework
     }
 
-    override fun getFreeSpaceBytes(): Long? {
+    override val freeSpaceBytes: Long? get() {
         val location = Uri.parse(path)
         // The tree URI itself cannot be opened, so it is turned into the document URI of the
         // tree's root before opening a descriptor.

@@ -39,7 +39,7 @@ class LegacyDefaultLocation(
         }
     }
 
-    override fun getFreeSpaceBytes(): Long? {
+    override val freeSpaceBytes: Long? get() {
         return getAvailableSpace(path)
     }
 

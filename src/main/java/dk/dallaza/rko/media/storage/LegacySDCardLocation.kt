@@ -51,7 +51,7 @@ class LegacySDCardLocation(
         return File(path, trackName).length()
     }
 
-    override fun getFreeSpaceBytes(): Long? {
+    override val freeSpaceBytes: Long? get() {
         return path?.let { getAvailableSpace(it) }
     }
 

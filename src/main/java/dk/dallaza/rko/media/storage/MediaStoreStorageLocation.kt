@@ -20,7 +20,7 @@ class MediaStoreStorageLocation(val context: Context) : RKOStorageLocation() {
         RKOPreferences.getInstance(context)
     }
 
-    override fun getPath() : String {
+    override val path: String get() {
         return preferences.mediaStoreLocation ?: "NOT_INITIATED"
     }
 
@@ -100,7 +100,7 @@ class MediaStoreStorageLocation(val context: Context) : RKOStorageLocation() {
         return Uri.parse(path + File.separator + trackName)
     }
 
-    override fun getFreeSpaceBytes(): Long? {
+    override val freeSpaceBytes: Long? get() {
         val volume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val sm: StorageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             val storageVolumes: List<StorageVolume> = sm.getStorageVolumes()

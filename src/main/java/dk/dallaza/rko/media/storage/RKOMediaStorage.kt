@@ -82,7 +82,7 @@ object RKOMediaStorage {
     }
 
     @Throws(IOException::class)
-    fun insert(trackName: String): RKOStorageLocation.TrackInsertHandle {
+    fun insert(trackName: String): RKOStorageLocation.TrackInsertHandle? {
         return getActiveStorageLocation().insert(trackName)
     }
 
@@ -222,7 +222,7 @@ object RKOMediaStorage {
             is MediaStoreStorageLocation -> "Default_Modern"
             is CustomSelectedSafLocation -> "Custom"
             is LegacyDefaultLocation -> "Default"
-            else -> legacyStorageHelper.getLegacyRemovablePath()
+            else -> legacyStorageHelper.legacyRemovablePath
         }
         rkoPreferences.selectedDownloadLocationValue = prefsValue
         Toast.makeText(activity, context.getString(R.string.prefs_download_location_reverted), Toast.LENGTH_SHORT).show()

@@ -18,7 +18,7 @@ sealed class RKOStorageLocation {
      * necessarily a physical filename when scoped storage is involved. Use [getPlaybackUri]
      * to obtain an usable [Uri] for playback purposes.
      */
-    abstract val path: String
+    abstract val path: String?
 
     /**
      * Provides available storage space in bytes
@@ -47,7 +47,7 @@ sealed class RKOStorageLocation {
      * @throws FileNotFoundException if [trackName] does not exist
      */
     @Throws(FileNotFoundException::class)
-    abstract fun read(trackName: String): InputStream
+    abstract fun read(trackName: String): InputStream?
 
     /**
      * Inserts the given [trackName] in the current storage volume.
@@ -55,7 +55,7 @@ sealed class RKOStorageLocation {
      * @throws IOException if insertion failed.
      */
     @Throws(IOException::class)
-    abstract fun insert(trackName: String): TrackInsertHandle
+    abstract fun insert(trackName: String): TrackInsertHandle?
 
     /**
      * Delete a track from disk and remove it from the system media library, if applicable

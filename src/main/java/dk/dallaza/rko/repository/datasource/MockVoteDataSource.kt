@@ -26,7 +26,7 @@ class MockVoteDataSource : VoteDataSource {
     /**
      * Ignores the given rating and shout and returns fixed values.
      */
-    override suspend fun submitVote(remixDesc: RemixDesc, rating: Int, shout: String): VoteInfo =
+    override suspend fun submitVote(remixDesc: RemixDesc, rating: Int, shout: String?): VoteInfo =
         VoteInfo(remixDesc.rkoId, 6, "This is a shout - I love this remix!")
 
     override suspend fun deleteVote(remixDesc: RemixDesc) {

@@ -21,7 +21,7 @@ interface VoteDataSource {
     suspend fun getProfile() : Remix64Profile?
 
     @Throws(DataSourceException::class)
-    suspend fun submitVote(remixDesc: RemixDesc, rating: Int, shout: String) : VoteInfo?
+    suspend fun submitVote(remixDesc: RemixDesc, rating: Int, shout: String?) : VoteInfo?
 
     @Throws(DataSourceException::class)
     suspend fun deleteVote(remixDesc: RemixDesc)

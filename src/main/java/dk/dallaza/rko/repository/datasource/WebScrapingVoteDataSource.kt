@@ -249,11 +249,14 @@ class WebScrapingVoteDataSource constructor(cookiesStorage: SecureCookiesStorage
 
     companion object {
         const val SESSION_COOKIE_NAME = "__Host-SessionID"
-        const val HOST = "https://remix64.com/"
-        const val LOGIN_ENDPOINT = "${HOST}account/gb/"
-        const val LOGOUT_ENDPOINT = HOST
-        const val VOTE_ENDPOINT = "${HOST}voting/gb/rating-centre/"
-        const val PROFILE_ENDPOINT = "${HOST}account/gb/profile/"
+        // The site address is a setting: the JVM system property "remix64.host" (for example
+        // "http://127.0.0.1:8064/remix64/" for the stand-in in stubs/), defaulting to the real
+        // site. The endpoints below are built from it.
+        val HOST: String = System.getProperty("remix64.host", "https://remix64.com/")
+        val LOGIN_ENDPOINT = "${HOST}account/gb/"
+        val LOGOUT_ENDPOINT = HOST
+        val VOTE_ENDPOINT = "${HOST}voting/gb/rating-centre/"
+        val PROFILE_ENDPOINT = "${HOST}account/gb/profile/"
         const val NETWORK_TIME_OUT = 20000L
     }
 }
