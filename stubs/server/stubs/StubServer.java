@@ -17,7 +17,8 @@
  * Answers are built from the files in stubs/data (remixes.txt, shouts.txt, accounts.txt, mp3/)
  * read at request time, and from the sessions and votes kept in memory by this process.
  * Plain Java 17, JDK only. Listens on 127.0.0.1, port from -Dstubs.port (default 8064); the
- * data folder is -Dstubs.data, or stubs/data found from the working directory upwards.
+ * data folder is -Dstubs.data, or stubs/data found upwards from the working directory or from
+ * where this class was loaded.
  */
 package stubs;
 
@@ -417,10 +418,19 @@ public final class StubServer {
         if (configured != null) {
             return Paths.get(configured);
         }
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            Path candidate = dir.resolve("stubs").resolve("data");
-            if (Files.isRegularFile(candidate.resolve("remixes.txt"))) {
-                return candidate;
+        // Looked for from the working directory upwards, then from where this class was loaded.
+        List<Path> starts = new ArrayList<>(List.of(Paths.get("").toAbsolutePath()));
+        try {
+            starts.add(Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (Exception e) {
+            // no code source: the working directory has to do
+        }
+        for (Path start : starts) {
+            for (Path dir = start; dir != null; dir = dir.getParent()) {
+                Path candidate = dir.resolve("stubs").resolve("data");
+                if (Files.isRegularFile(candidate.resolve("remixes.txt"))) {
+                    return candidate;
+                }
             }
         }
         throw new IllegalStateException("stubs/data not found; set -Dstubs.data=<folder>");

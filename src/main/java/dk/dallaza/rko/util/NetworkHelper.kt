@@ -2,7 +2,6 @@ package dk.dallaza.rko.util
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 /**
  * Tells whether the device has a network connection, from the ConnectivityManager.
@@ -17,11 +16,8 @@ object NetworkHelper {
     connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
   }
 
-  fun isNetworkAvailable(): Boolean {
-    val network = connectivityManager.activeNetwork ?: return false
-    val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
-    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-  }
+  @Suppress("DEPRECATION")
+  fun isNetworkAvailable(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 
   fun isOffline(): Boolean = !isNetworkAvailable()
 }
