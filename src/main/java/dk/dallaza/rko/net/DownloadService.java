@@ -126,7 +126,7 @@ public class DownloadService extends IntentService {
 
             RKOStorageLocation.TrackInsertHandle trackInsertHandle = RKOMediaStorage.INSTANCE.insert(trackName);
             if (trackInsertHandle == null) {
-                onDownloadInterrupted(trackName, ERROR, "Failed to access media storage");
+                onDownloadInterrupted(outputFilePath, ERROR, "Failed to access media storage");
                 return;
             }
 
@@ -167,9 +167,9 @@ public class DownloadService extends IntentService {
         // Errors outrank cancellation; the flag is cleared only after a reported cancel, so the
         // next download starts fresh.
         if (hasErrors) {
-            onDownloadInterrupted(trackName, DownloadService.ERROR, "Download was interrupted!");
+            onDownloadInterrupted(outputFilePath, DownloadService.ERROR, "Download was interrupted!");
         } else if (cancelCurrent.get()) {
-            onDownloadInterrupted(trackName, DownloadService.CANCELED, "Download was canceled by user.");
+            onDownloadInterrupted(outputFilePath, DownloadService.CANCELED, "Download was canceled by user.");
             cancelCurrent.set(false);
         } else {
             onDownloadCompleted(outputFilePath);
@@ -192,10 +192,11 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Deletes the unfinished file by the track name passed in before reporting the status.
+     * Deletes the unfinished file, named by the path its storage location returned, before
+     * reporting the status.
      */
-    private void onDownloadInterrupted(String trackName, int status, String message) {
-        if (trackName != null && !new File(trackName).delete()) {
+    private void onDownloadInterrupted(String filePath, int status, String message) {
+        if (filePath != null && !RKOMediaStorage.INSTANCE.getActiveStorageLocation().remove(new File(filePath).getName())) {
             Log.e("RKODownloadService", "Unable to remove unfinished download.");
         }
 

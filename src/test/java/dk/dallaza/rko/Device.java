@@ -1,0 +1,449 @@
+package dk.dallaza.rko;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.os.ResultReceiver;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import dk.dallaza.rko.activity.RKOMainActivity;
+import dk.dallaza.rko.helpers.RKOPreferences;
+import dk.dallaza.rko.media.storage.RKOMediaStorage;
+import dk.dallaza.rko.model.RemixDesc;
+import dk.dallaza.rko.net.DownloadService;
+import dk.dallaza.rko.repository.RemixLibraryRepository;
+
+/**
+ * The device's part for the download, settings and storage tests: a new process for each test,
+ * the system's media store and external-storage documents provider backed by folders, the primary
+ * volume's free space, and Android's running of started services. Plus the user's taps.
+ */
+final class Device {
+
+    private Device() {
+    }
+
+    static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /**
+     * A device starts each run in a new process; the JVM keeps the app's singletons between tests,
+     * so they are cleared and the storage set up again as RkoApplication.onCreate does.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field instance = RKOPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field remote = RemixLibraryRepository.class.getDeclaredField("remoteRemixes");
+        remote.setAccessible(true);
+        remote.set(RemixLibraryRepository.INSTANCE, Collections.emptyList());
+        RemixLibraryRepository.INSTANCE.init(app());
+        RKOMediaStorage.INSTANCE.init(app());
+    }
+
+    /** The primary volume with this many bytes free (StatFs counts 4096-byte blocks). */
+    static void primaryVolume(int freeBytes) {
+        File root = new File(app().getFilesDir(), "primary");
+        root.mkdirs();
+        StorageManager storage = app().getSystemService(StorageManager.class);
+        shadowOf(storage).resetStorageVolumeList();
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",
+                UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).setIsRemovable(false).build());
+        int blocks = freeBytes / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(root, 1_000_000, blocks, blocks);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Services
+
+    /**
+     * Android hands a ResultReceiver's results to its Handler (through the binder when the service
+     * got it in an intent); Robolectric's ShadowResultReceiver calls onReceiveResult on the
+     * sender's thread. This shadow posts them to the Handler, with a copy of the bundle as a parcel
+     * would carry it. Tests that run a service use it through @Config(shadows = ...).
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @RealObject
+        private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            Bundle copy = resultData == null ? null : new Bundle(resultData);
+            Handler handler = ReflectionHelpers.getField(real, "mHandler");
+            Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, copy));
+            if (handler != null) {
+                handler.post(deliver);
+            } else {
+                deliver.run();
+            }
+        }
+    }
+
+    /** Android's part for startService: runs the service the app started last with its intent. */
+    static ServiceController<DownloadService> runStartedDownload() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Hands the next started-service intent (e.g. a PendingIntent's) to the running service. */
+    static void deliverTo(ServiceController<DownloadService> service, int startId) {
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, startId);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The user's part
+
+    /** The list row showing this remix; the list must show it. */
+    static View row(RKOMainActivity activity, long rkoId) {
+        ListView list = AppDriver.list(activity);
+        AppDriver.waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(R.id.downloadImageView);
+            if (button != null && ((RemixDesc) button.getTag()).getRkoId() == rkoId) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + rkoId);
+    }
+
+    static RemixDesc remix(long rkoId) {
+        for (RemixDesc remix : RemixLibraryRepository.INSTANCE.getRemoteRemixes()) {
+            if (remix.getRkoId() == rkoId) {
+                return remix;
+            }
+        }
+        throw new AssertionError("no remix " + rkoId);
+    }
+
+    /** Opens the bottom bar's popup menu and taps the row with this label. */
+    static void menu(RKOMainActivity activity, String label) {
+        activity.findViewById(R.id.popupMenuButton).performClick();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        RecyclerView rows = popup.getContentView().findViewById(R.id.optionsRecyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.optionTextView)).getText().toString())) {
+                row.performClick();
+                idle(400);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + label);
+    }
+
+    static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Waits for a showing dialog (android or androidx AlertDialog) with this title. */
+    static Dialog dialog(String title) {
+        Dialog[] found = new Dialog[1];
+        AppDriver.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && title.equals(titleOf(dialog))) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static String titleOf(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+            return title == null ? null : title.toString();
+        }
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    static String messageOf(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            return shadowOf((AlertDialog) dialog).getMessage().toString();
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a dialog button (DialogInterface.BUTTON_*). */
+    static void press(Dialog dialog, int which) {
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle(10);
+    }
+
+    static boolean toasted(String text) {
+        return ShadowToast.showedToast(text);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The system's media store: content://media/external/{audio/media,file}/<id>, files in a folder
+
+    static final class MediaStoreProvider extends ContentProvider {
+        static MediaStoreProvider current;
+        final File folder = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "primary/Music");
+        final Map<Long, File> files = new ConcurrentHashMap<>();
+        final AtomicLong ids = new AtomicLong();
+        /** While set, an insert waits for it: a slow device, so a download is caught running. */
+        volatile CountDownLatch hold;
+        final CountDownLatch inserting = new CountDownLatch(1);
+
+        static MediaStoreProvider register() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = MediaStore.AUTHORITY;
+            current = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+            current.folder.mkdirs();
+            return current;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserting.countDown();
+            try {
+                if (hold != null && !hold.await(20, TimeUnit.SECONDS)) {
+                    throw new AssertionError("insert held too long");
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long id = ids.incrementAndGet();
+            files.put(id, new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        private File file(Uri uri) {
+            try {
+                return files.get(ContentUris.parseId(uri));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_display_name", "_size"});
+            File file = file(uri);
+            if (file != null) {
+                cursor.addRow(new Object[]{ContentUris.parseId(uri), file.getName(), file.length()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = file(uri);
+            if (file == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            File file = file(uri);
+            if (file == null) {
+                return 0;
+            }
+            files.remove(ContentUris.parseId(uri));
+            return file.delete() ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        /** The stored files' contents, by name. */
+        Map<String, byte[]> contents() throws IOException {
+            Map<String, byte[]> contents = new java.util.TreeMap<>();
+            for (File file : files.values()) {
+                contents.put(file.getName(), Files.readAllBytes(file.toPath()));
+            }
+            return contents;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The system's external-storage documents provider: one folder the user can pick as a tree
+
+    static final class TreeProvider extends DocumentsProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        static final String ROOT = "primary:RKO";
+        static TreeProvider current;
+        final File folder = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "primary/RKO");
+
+        static TreeProvider register() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+            info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+            current = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
+            current.folder.mkdirs();
+            return current;
+        }
+
+        /** What the document-tree picker returns when the user picks the folder. */
+        static Uri treeUri() {
+            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private File file(String documentId) {
+            return documentId.equals(ROOT) ? folder : new File(folder, documentId.substring(ROOT.length() + 1));
+        }
+
+        private void row(MatrixCursor cursor, String documentId) {
+            File file = file(documentId);
+            cursor.newRow()
+                    .add(Document.COLUMN_DOCUMENT_ID, documentId)
+                    .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                    .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg")
+                    .add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
+                    .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
+                            | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
+        }
+
+        private static String[] columns(String[] projection) {
+            return projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
+                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE,
+                    Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS};
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(projection != null ? projection : new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
+        }
+
+        @Override
+        public Cursor queryDocument(String documentId, String[] projection) {
+            MatrixCursor cursor = new MatrixCursor(columns(projection));
+            if (file(documentId).exists()) {
+                row(cursor, documentId);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(columns(projection));
+            String[] names = file(parentId).list();
+            for (String name : names == null ? new String[0] : names) {
+                row(cursor, parentId + "/" + name);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String documentId) {
+            return documentId.startsWith(parentId + "/");
+        }
+
+        @Override
+        public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
+            try {
+                new File(file(parentId), displayName).createNewFile();
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return parentId + "/" + displayName;
+        }
+
+        @Override
+        public void deleteDocument(String documentId) throws FileNotFoundException {
+            if (!file(documentId).delete()) {
+                throw new FileNotFoundException(documentId);
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        /** The folder's files' contents, by name. */
+        Map<String, byte[]> contents() throws IOException {
+            Map<String, byte[]> contents = new java.util.TreeMap<>();
+            String[] names = folder.list();
+            for (String name : names == null ? new String[0] : names) {
+                contents.put(name, Files.readAllBytes(new File(folder, name).toPath()));
+            }
+            return contents;
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package dk.dallaza.rko;
+
+import static dk.dallaza.rko.Device.app;
+import static dk.dallaza.rko.Device.remix;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.widget.ListAdapter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import dk.dallaza.rko.activity.RKOMainActivity;
+import dk.dallaza.rko.db.RKOQueryHelper;
+import dk.dallaza.rko.media.storage.RKOMediaStorage;
+import dk.dallaza.rko.model.RemixDesc;
+import dk.dallaza.rko.net.DownloadService;
+import stubs.StubServer;
+
+/** J8-J10: download a remix from its row, cancel downloads from their notifications, delete one. */
+@RunWith(RkoTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = Device.PostingResultReceiver.class)
+public class DownloadTest {
+
+    private static final String MONTY = "Nordic_Fuzz_Unit_Monty_on_the_Run_Metal.mp3";
+    private Device.MediaStoreProvider mediaStore;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        StubServer.reset();
+        Device.freshProcess();
+        mediaStore = Device.MediaStoreProvider.register();
+        notifications = shadowOf(app().getSystemService(NotificationManager.class));
+    }
+
+    private static void tapDownload(RKOMainActivity activity, long rkoId) {
+        Device.row(activity, rkoId).findViewById(R.id.downloadImageView).performClick();
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    private Notification notification(String title) {
+        for (Notification notification : notifications.getAllNotifications()) {
+            if (title.equals(title(notification))) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
+    @Test
+    public void downloadFromItsRowStoresTheRemix() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        tapDownload(activity, 207);
+        assertTrue(Device.toasted("Adding to download queue:\nMonty on the Run (Metal Mix)"));
+        notification("Downloading Monty on the Run (Metal Mix)");
+
+        Device.runStartedDownload();
+        AppDriver.waitFor(() -> remix(207).isDownloaded());
+
+        assertTrue(Device.toasted("Download complete:\nMonty on the Run (Metal Mix)"));
+        assertEquals(0, notifications.size());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/mp3", MONTY)), mediaStore.contents().get(MONTY));
+        List<RemixDesc> stored = new RKOQueryHelper(app()).getRemixes();
+        assertEquals(207, stored.get(0).getRkoId());
+        AppDriver.waitFor(() -> !Device.row(activity, 207).findViewById(R.id.downloadImageView).isEnabled());
+        Device.menu(activity, "Downloads");
+        assertEquals(207, ((RemixDesc) AppDriver.list(activity).getItemAtPosition(0)).getRkoId());
+        assertEquals(1, activity.getRemixListAdapter().getCount());
+    }
+
+    @Test
+    public void fileMissingOnTheServerEndsInTheErrorDialog() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        tapDownload(activity, 206);
+        Device.runStartedDownload();
+
+        android.app.Dialog error = Device.dialog("Download error!");
+        assertEquals("Download was interrupted!", Device.messageOf(error));
+        assertEquals(0, notifications.size());
+        assertFalse(remix(206).isDownloading() || remix(206).isDownloaded());
+        assertTrue("no partial file is left", mediaStore.contents().isEmpty());
+    }
+
+    @Test
+    public void cancelFromTheNotificationStopsTheRunningAndTheQueuedDownload() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        mediaStore.hold = new CountDownLatch(1);
+        tapDownload(activity, 207);
+        ServiceController<DownloadService> service = Device.runStartedDownload();
+        mediaStore.inserting.await();
+        tapDownload(activity, 203);
+        Device.deliverTo(service, 2);
+        Notification running = notification("Downloading Monty on the Run (Metal Mix)");
+        Notification queued = notification("Downloading Last Ninja (Metal Mix)");
+
+        queued.actions[0].actionIntent.send();
+        Device.deliverTo(service, 3);
+        AppDriver.waitFor(() -> Device.toasted("Cancelled download: Last Ninja (Metal Mix)"));
+        running.actions[0].actionIntent.send();
+        Device.deliverTo(service, 4);
+        mediaStore.hold.countDown();
+        AppDriver.waitFor(() -> Device.toasted("Cancelled download: Monty on the Run (Metal Mix)"));
+
+        AppDriver.waitFor(() -> notifications.size() == 0);
+        assertFalse(remix(207).isDownloaded() || remix(207).isDownloading());
+        assertFalse(remix(203).isDownloaded() || remix(203).isDownloading());
+        assertTrue(new RKOQueryHelper(app()).getRemixes().isEmpty());
+        assertTrue("the partial file is removed", mediaStore.contents().isEmpty());
+    }
+
+    @Test
+    public void deleteFromTheContextMenuRemovesFileAndRow() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        tapDownload(activity, 207);
+        Device.runStartedDownload();
+        AppDriver.waitFor(() -> remix(207).isDownloaded());
+
+        String file = remix(207).getLocalFileName();
+        assertTrue(AppDriver.list(activity).showContextMenuForChild(Device.row(activity, 207)));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Delete".equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        Device.idle(10);
+
+        assertTrue(Device.toasted("Remix deleted:\nMonty on the Run (Metal Mix)"));
+        assertFalse(remix(207).isDownloaded());
+        assertFalse(RKOMediaStorage.INSTANCE.getActiveStorageLocation().exists(file));
+        assertTrue(mediaStore.contents().isEmpty());
+        assertTrue(new RKOQueryHelper(app()).getRemixes().isEmpty());
+        AppDriver.waitFor(() -> Device.row(activity, 207).findViewById(R.id.downloadImageView).isEnabled());
+    }
+}
