@@ -25,6 +25,8 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.provider.MediaStore;
 import android.view.View;
+import android.preference.Preference;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -57,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
+import dk.dallaza.rko.activity.RKOPreferenceActivity;
 import dk.dallaza.rko.helpers.RKOPreferences;
 import dk.dallaza.rko.media.storage.RKOMediaStorage;
 import dk.dallaza.rko.model.RemixDesc;
@@ -185,6 +188,42 @@ final class Device {
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** Opens Settings from the popup menu, as Android starts the activity the app asked for. */
+    static RKOPreferenceActivity openSettings(RKOMainActivity activity) {
+        menu(activity, "Settings");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(RKOPreferenceActivity.class, started).setup().get();
+    }
+
+    /** Taps the preference with this key on the settings screen. */
+    static void tapPreference(RKOPreferenceActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Taps a list preference and picks the entry with this label in its dialog. */
+    static void choose(RKOPreferenceActivity settings, String key, String entry) {
+        tapPreference(settings, key);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = dialog.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(entries.getItem(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     static void idle(long ms) {
