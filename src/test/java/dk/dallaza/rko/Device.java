@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
@@ -22,7 +21,6 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 import android.provider.MediaStore;
 import android.view.View;
 import android.preference.Preference;
@@ -47,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -191,10 +190,10 @@ final class Device {
     }
 
     /** Opens Settings from the popup menu, as Android starts the activity the app asked for. */
-    static RKOPreferenceActivity openSettings(RKOMainActivity activity) {
+    static ActivityController<RKOPreferenceActivity> openSettings(RKOMainActivity activity) {
         menu(activity, "Settings");
         Intent started = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(RKOPreferenceActivity.class, started).setup().get();
+        return Robolectric.buildActivity(RKOPreferenceActivity.class, started).setup();
     }
 
     /** Taps the preference with this key on the settings screen. */
@@ -373,7 +372,12 @@ final class Device {
     // ---------------------------------------------------------------------------------------------
     // The system's external-storage documents provider: one folder the user can pick as a tree
 
-    static final class TreeProvider extends DocumentsProvider {
+    /**
+     * Serves the documents contract (tree and document URIs, children, create and delete calls,
+     * files) for one folder. A plain ContentProvider: Robolectric's resolver queries providers in
+     * the pre-O form, which DocumentsProvider refuses.
+     */
+    static final class TreeProvider extends ContentProvider {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         static final String ROOT = "primary:RKO";
         static TreeProvider current;
@@ -382,10 +386,6 @@ final class Device {
         static TreeProvider register() {
             ProviderInfo info = new ProviderInfo();
             info.authority = AUTHORITY;
-            info.exported = true;
-            info.grantUriPermissions = true;
-            info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-            info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
             current = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
             current.folder.mkdirs();
             return current;
@@ -405,8 +405,7 @@ final class Device {
             return documentId.equals(ROOT) ? folder : new File(folder, documentId.substring(ROOT.length() + 1));
         }
 
-        private void row(MatrixCursor cursor, String documentId) {
-            File file = file(documentId);
+        private static void row(MatrixCursor cursor, String documentId, File file) {
             cursor.newRow()
                     .add(Document.COLUMN_DOCUMENT_ID, documentId)
                     .add(Document.COLUMN_DISPLAY_NAME, file.getName())
@@ -417,62 +416,66 @@ final class Device {
                             | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
         }
 
-        private static String[] columns(String[] projection) {
-            return projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
-                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE,
-                    Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS};
-        }
-
         @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(projection != null ? projection : new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override
-        public Cursor queryDocument(String documentId, String[] projection) {
-            MatrixCursor cursor = new MatrixCursor(columns(projection));
-            if (file(documentId).exists()) {
-                row(cursor, documentId);
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{
+                    Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE,
+                    Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS});
+            String documentId = DocumentsContract.getDocumentId(uri);
+            if ("children".equals(uri.getLastPathSegment())) {
+                String[] names = file(documentId).list();
+                for (String name : names == null ? new String[0] : names) {
+                    row(cursor, documentId + "/" + name, new File(file(documentId), name));
+                }
+            } else if (file(documentId).exists()) {
+                row(cursor, documentId, file(documentId));
             }
             return cursor;
         }
 
+        /** DocumentsContract.createDocument and deleteDocument. */
         @Override
-        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(columns(projection));
-            String[] names = file(parentId).list();
-            for (String name : names == null ? new String[0] : names) {
-                row(cursor, parentId + "/" + name);
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            String documentId = DocumentsContract.getDocumentId(uri);
+            Bundle out = new Bundle();
+            if ("android:createDocument".equals(method)) {
+                String child = documentId + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
+                try {
+                    file(child).createNewFile();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, child));
+            } else if ("android:deleteDocument".equals(method) && !file(documentId).delete()) {
+                throw new IllegalStateException("not deleted: " + documentId);
             }
-            return cursor;
+            return out;
         }
 
         @Override
-        public boolean isChildDocument(String parentId, String documentId) {
-            return documentId.startsWith(parentId + "/");
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
-        public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
-            try {
-                new File(file(parentId), displayName).createNewFile();
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.getMessage());
-            }
-            return parentId + "/" + displayName;
+        public String getType(Uri uri) {
+            return file(DocumentsContract.getDocumentId(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg";
         }
 
         @Override
-        public void deleteDocument(String documentId) throws FileNotFoundException {
-            if (!file(documentId).delete()) {
-                throw new FileNotFoundException(documentId);
-            }
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
 
         @Override
-        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-                throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
 
         /** The folder's files' contents, by name. */

@@ -69,7 +69,7 @@ public class SettingsTest {
 
     @Test
     public void settingsOpenFromThePopupMenuWithActionBarAndPreferences() {
-        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch());
+        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch()).get();
 
         ActionBar bar = settings.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -84,7 +84,7 @@ public class SettingsTest {
 
     @Test
     public void scanPreferencesRescheduleAndCancelTheScan() throws Exception {
-        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch());
+        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch()).get();
         assertEquals(1, scanPeriodDays());
 
         Device.choose(settings, "pref_scan_frequency", "Weekly");
@@ -98,7 +98,7 @@ public class SettingsTest {
 
     @Test
     public void creditsShowTheVersionAndOpenAboutAndLicencesOpenTheirDialog() {
-        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch());
+        RKOPreferenceActivity settings = Device.openSettings(AppDriver.launch()).get();
         assertEquals("App version: 2.0.4", settings.findPreference("credits").getSummary().toString());
 
         Device.tapPreference(settings, "credits");
