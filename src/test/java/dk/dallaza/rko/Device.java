@@ -22,8 +22,8 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
-import android.view.View;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -106,9 +106,6 @@ final class Device {
         ShadowStatFs.registerStats(root, 1_000_000, blocks, blocks);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Services
-
     /**
      * Android hands a ResultReceiver's results to its Handler (through the binder when the service
      * got it in an intent); Robolectric's ShadowResultReceiver calls onReceiveResult on the
@@ -144,9 +141,6 @@ final class Device {
     static void deliverTo(ServiceController<DownloadService> service, int startId) {
         service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, startId);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // The user's part
 
     /** The list row showing this remix; the list must show it. */
     static View row(RKOMainActivity activity, long rkoId) {
@@ -268,16 +262,37 @@ final class Device {
         idle(10);
     }
 
-    static boolean toasted(String text) {
-        return ShadowToast.showedToast(text);
+    /** A system provider stand-in that keeps its files in a folder under the app's files. */
+    abstract static class Folder extends ContentProvider {
+        File folder;
+
+        static <T extends Folder> T register(Class<T> type, String authority, String folder) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = authority;
+            T provider = Robolectric.buildContentProvider(type).create(info).get();
+            provider.folder = new File(app().getFilesDir(), folder);
+            provider.folder.mkdirs();
+            return provider;
+        }
+
+        /** The folder's files' contents, by name. */
+        Map<String, byte[]> contents() throws IOException {
+            Map<String, byte[]> contents = new TreeMap<>();
+            for (File file : folder.listFiles()) {
+                contents.put(file.getName(), Files.readAllBytes(file.toPath()));
+            }
+            return contents;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The system's media store: content://media/external/{audio/media,file}/<id>, files in a folder
-
-    static final class MediaStoreProvider extends ContentProvider {
-        static MediaStoreProvider current;
-        final File folder = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "primary/Music");
+    /** The system's media store: content://media/external/{audio/media,file}/<id>. */
+    static final class MediaStoreProvider extends Folder {
         final Map<Long, File> files = new ConcurrentHashMap<>();
         final AtomicLong ids = new AtomicLong();
         /** While set, an insert waits for it: a slow device, so a download is caught running. */
@@ -285,16 +300,7 @@ final class Device {
         final CountDownLatch inserting = new CountDownLatch(1);
 
         static MediaStoreProvider register() {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = MediaStore.AUTHORITY;
-            current = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
-            current.folder.mkdirs();
-            return current;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
+            return register(MediaStoreProvider.class, MediaStore.AUTHORITY, "primary/Music");
         }
 
         @Override
@@ -313,11 +319,8 @@ final class Device {
         }
 
         private File file(Uri uri) {
-            try {
-                return files.get(ContentUris.parseId(uri));
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            String id = uri.getLastPathSegment();
+            return id.matches("\\d+") ? files.get(Long.parseLong(id)) : null;
         }
 
         @Override
@@ -325,7 +328,7 @@ final class Device {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_display_name", "_size"});
             File file = file(uri);
             if (file != null) {
-                cursor.addRow(new Object[]{ContentUris.parseId(uri), file.getName(), file.length()});
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), file.getName(), file.length()});
             }
             return cursor;
         }
@@ -342,53 +345,22 @@ final class Device {
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             File file = file(uri);
-            if (file == null) {
-                return 0;
-            }
-            files.remove(ContentUris.parseId(uri));
-            return file.delete() ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        /** The stored files' contents, by name. */
-        Map<String, byte[]> contents() throws IOException {
-            Map<String, byte[]> contents = new java.util.TreeMap<>();
-            for (File file : files.values()) {
-                contents.put(file.getName(), Files.readAllBytes(file.toPath()));
-            }
-            return contents;
+            return file != null && files.values().remove(file) && file.delete() ? 1 : 0;
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // The system's external-storage documents provider: one folder the user can pick as a tree
-
     /**
-     * Serves the documents contract (tree and document URIs, children, create and delete calls,
-     * files) for one folder. A plain ContentProvider: Robolectric's resolver queries providers in
-     * the pre-O form, which DocumentsProvider refuses.
+     * The system's external-storage documents provider with one folder the user can pick as a
+     * tree: tree and document URIs, children, create and delete calls, files. A plain
+     * ContentProvider, as Robolectric's resolver queries providers in the pre-O form, which
+     * DocumentsProvider refuses.
      */
-    static final class TreeProvider extends ContentProvider {
+    static final class TreeProvider extends Folder {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         static final String ROOT = "primary:RKO";
-        static TreeProvider current;
-        final File folder = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "primary/RKO");
 
         static TreeProvider register() {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTHORITY;
-            current = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
-            current.folder.mkdirs();
-            return current;
+            return register(TreeProvider.class, AUTHORITY, "primary/RKO");
         }
 
         /** What the document-tree picker returns when the user picks the folder. */
@@ -396,22 +368,17 @@ final class Device {
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
         private File file(String documentId) {
             return documentId.equals(ROOT) ? folder : new File(folder, documentId.substring(ROOT.length() + 1));
         }
 
-        private static void row(MatrixCursor cursor, String documentId, File file) {
+        private void row(MatrixCursor cursor, String documentId) {
+            File file = file(documentId);
             cursor.newRow()
                     .add(Document.COLUMN_DOCUMENT_ID, documentId)
                     .add(Document.COLUMN_DISPLAY_NAME, file.getName())
                     .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg")
                     .add(Document.COLUMN_SIZE, file.length())
-                    .add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
                     .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
                             | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
         }
@@ -420,15 +387,14 @@ final class Device {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{
                     Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE,
-                    Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS});
+                    Document.COLUMN_SIZE, Document.COLUMN_FLAGS});
             String documentId = DocumentsContract.getDocumentId(uri);
             if ("children".equals(uri.getLastPathSegment())) {
-                String[] names = file(documentId).list();
-                for (String name : names == null ? new String[0] : names) {
-                    row(cursor, documentId + "/" + name, new File(file(documentId), name));
+                for (String name : file(documentId).list()) {
+                    row(cursor, documentId + "/" + name);
                 }
             } else if (file(documentId).exists()) {
-                row(cursor, documentId, file(documentId));
+                row(cursor, documentId);
             }
             return cursor;
         }
@@ -439,16 +405,16 @@ final class Device {
             Uri uri = extras.getParcelable("uri");
             String documentId = DocumentsContract.getDocumentId(uri);
             Bundle out = new Bundle();
-            if ("android:createDocument".equals(method)) {
-                String child = documentId + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
-                try {
+            try {
+                if ("android:createDocument".equals(method)) {
+                    String child = documentId + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
                     file(child).createNewFile();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
+                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, child));
+                } else if ("android:deleteDocument".equals(method) && !file(documentId).delete()) {
+                    throw new IOException("not deleted: " + documentId);
                 }
-                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, child));
-            } else if ("android:deleteDocument".equals(method) && !file(documentId).delete()) {
-                throw new IllegalStateException("not deleted: " + documentId);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
             return out;
         }
@@ -456,36 +422,6 @@ final class Device {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return file(DocumentsContract.getDocumentId(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        /** The folder's files' contents, by name. */
-        Map<String, byte[]> contents() throws IOException {
-            Map<String, byte[]> contents = new java.util.TreeMap<>();
-            String[] names = folder.list();
-            for (String name : names == null ? new String[0] : names) {
-                contents.put(name, Files.readAllBytes(new File(folder, name).toPath()));
-            }
-            return contents;
         }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
 import dk.dallaza.rko.activity.RKOPreferenceActivity;
@@ -61,7 +62,7 @@ public class DownloadLocationTest {
         shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Device.TreeProvider.treeUri())
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         settings.resume();
-        assertTrue(Device.toasted("Custom download location selected"));
+        assertTrue(ShadowToast.showedToast("Custom download location selected"));
         AppDriver.waitFor(() -> settings.get().isFinishing());
         settings.pause().stop().destroy(); // as Android ends a finished activity
         assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
@@ -107,7 +108,7 @@ public class DownloadLocationTest {
         RKOPreferenceActivity settings = chooseMediaStore();
         Dialog error = Device.dialog("Error");
         assertEquals("Not enough free space at the new location.", Device.messageOf(error));
-        assertTrue(Device.toasted("Download location not changed"));
+        assertTrue(ShadowToast.showedToast("Download location not changed"));
         AppDriver.waitFor(settings::isFinishing);
         assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
         assertEquals("Custom", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());
@@ -127,7 +128,7 @@ public class DownloadLocationTest {
         assertEquals("No remixes could be moved. The download location was not changed.", Device.messageOf(error));
         Device.press(error, DialogInterface.BUTTON_NEUTRAL);
 
-        assertTrue(Device.toasted("Download location not changed"));
+        assertTrue(ShadowToast.showedToast("Download location not changed"));
         AppDriver.waitFor(settings::isFinishing);
         assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
         assertEquals("Custom", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
 import dk.dallaza.rko.db.RKOQueryHelper;
@@ -71,13 +73,13 @@ public class DownloadTest {
     public void downloadFromItsRowStoresTheRemix() throws Exception {
         RKOMainActivity activity = AppDriver.launch();
         tapDownload(activity, 207);
-        assertTrue(Device.toasted("Adding to download queue:\nMonty on the Run (Metal Mix)"));
+        assertTrue(ShadowToast.showedToast("Adding to download queue:\nMonty on the Run (Metal Mix)"));
         notification("Downloading Monty on the Run (Metal Mix)");
 
         Device.runStartedDownload();
         AppDriver.waitFor(() -> remix(207).isDownloaded());
 
-        assertTrue(Device.toasted("Download complete:\nMonty on the Run (Metal Mix)"));
+        assertTrue(ShadowToast.showedToast("Download complete:\nMonty on the Run (Metal Mix)"));
         assertEquals(0, notifications.size());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/mp3", MONTY)), mediaStore.contents().get(MONTY));
         List<RemixDesc> stored = new RKOQueryHelper(app()).getRemixes();
@@ -107,7 +109,7 @@ public class DownloadTest {
         mediaStore.hold = new CountDownLatch(1);
         tapDownload(activity, 207);
         ServiceController<DownloadService> service = Device.runStartedDownload();
-        mediaStore.inserting.await();
+        assertTrue(mediaStore.inserting.await(20, TimeUnit.SECONDS));
         tapDownload(activity, 203);
         Device.deliverTo(service, 2);
         Notification running = notification("Downloading Monty on the Run (Metal Mix)");
@@ -115,11 +117,11 @@ public class DownloadTest {
 
         queued.actions[0].actionIntent.send();
         Device.deliverTo(service, 3);
-        AppDriver.waitFor(() -> Device.toasted("Cancelled download: Last Ninja (Metal Mix)"));
+        AppDriver.waitFor(() -> ShadowToast.showedToast("Cancelled download: Last Ninja (Metal Mix)"));
         running.actions[0].actionIntent.send();
         Device.deliverTo(service, 4);
         mediaStore.hold.countDown();
-        AppDriver.waitFor(() -> Device.toasted("Cancelled download: Monty on the Run (Metal Mix)"));
+        AppDriver.waitFor(() -> ShadowToast.showedToast("Cancelled download: Monty on the Run (Metal Mix)"));
 
         AppDriver.waitFor(() -> notifications.size() == 0);
         assertFalse(remix(207).isDownloaded() || remix(207).isDownloading());
@@ -146,7 +148,7 @@ public class DownloadTest {
         }
         Device.idle(10);
 
-        assertTrue(Device.toasted("Remix deleted:\nMonty on the Run (Metal Mix)"));
+        assertTrue(ShadowToast.showedToast("Remix deleted:\nMonty on the Run (Metal Mix)"));
         assertFalse(remix(207).isDownloaded());
         assertFalse(RKOMediaStorage.INSTANCE.getActiveStorageLocation().exists(file));
         assertTrue(mediaStore.contents().isEmpty());
