@@ -22,6 +22,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
+import android.system.StructStatVfs;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -33,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,7 +71,8 @@ import dk.dallaza.rko.repository.RemixLibraryRepository;
 /**
  * The device's part for the download, settings and storage tests: a new process for each test,
  * the system's media store and external-storage documents provider backed by folders, the primary
- * volume's free space, and Android's running of started services. Plus the user's taps.
+ * volume's free space (StatFs and statvfs), Android's running of started services and delivery of
+ * their results. Plus the user's taps.
  */
 final class Device {
 
@@ -94,7 +98,7 @@ final class Device {
         RKOMediaStorage.INSTANCE.init(app());
     }
 
-    /** The primary volume with this many bytes free (StatFs counts 4096-byte blocks). */
+    /** The primary volume with this many bytes free (both count 4096-byte blocks). */
     static void primaryVolume(int freeBytes) {
         File root = new File(app().getFilesDir(), "primary");
         root.mkdirs();
@@ -102,6 +106,7 @@ final class Device {
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",
                 UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).setIsRemovable(false).build());
+        StatvfsLinux.freeBytes = freeBytes;
         int blocks = freeBytes / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(root, 1_000_000, blocks, blocks);
     }
@@ -419,9 +424,26 @@ final class Device {
             return out;
         }
 
+        /** The folder itself opens for statvfs; Java cannot open a directory, so a file beside it stands in. */
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+            File file = file(DocumentsContract.getDocumentId(uri));
+            if (file.isDirectory()) {
+                file = new File(folder.getParentFile(), "volume");
+                mode = "rw";
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    /** statvfs of the primary volume, which Robolectric's libcore leaves out. */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class StatvfsLinux extends ShadowLinux {
+        static long freeBytes;
+
+        @Implementation
+        protected StructStatVfs fstatvfs(FileDescriptor fd) {
+            return new StructStatVfs(4096, 4096, 1_000_000, freeBytes / 4096, freeBytes / 4096, 0, 0, 0, 0, 0, 255);
         }
     }
 }

@@ -34,7 +34,7 @@ import stubs.StubServer;
 
 /** J25: choosing the download location in Settings and moving the downloads there. */
 @RunWith(RkoTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = Device.PostingResultReceiver.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {Device.PostingResultReceiver.class, Device.StatvfsLinux.class})
 public class DownloadLocationTest {
 
     private static final String MONTY = "Nordic_Fuzz_Unit_Monty_on_the_Run_Metal.mp3";
@@ -50,48 +50,65 @@ public class DownloadLocationTest {
         folder = Device.TreeProvider.register();
     }
 
-    /** Picks the custom folder in Settings (nothing to move yet), then downloads a remix into it. */
-    private void downloadIntoCustomFolder() {
-        activity = AppDriver.launch();
-        ActivityController<RKOPreferenceActivity> settings = Device.openSettings(activity);
-        Device.choose(settings.get(), "pref_download_location", "Select Custom");
-        ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        // The picker covers Settings, and returns the folder the user picked.
-        settings.pause();
-        shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Device.TreeProvider.treeUri())
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        settings.resume();
-        assertTrue(ShadowToast.showedToast("Custom download location selected"));
-        AppDriver.waitFor(() -> settings.get().isFinishing());
-        settings.pause().stop().destroy(); // as Android ends a finished activity
-        assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
-
+    private void download() {
         Device.row(activity, 207).findViewById(R.id.downloadImageView).performClick();
         Device.runStartedDownload();
         AppDriver.waitFor(() -> remix(207).isDownloaded());
     }
 
-    private RKOPreferenceActivity chooseMediaStore() {
-        RKOPreferenceActivity settings = Device.openSettings(activity).get();
-        Device.choose(settings, "pref_download_location", "Default (Media Store)");
+    /** Chooses "Select Custom" in Settings and answers the document-tree picker with the folder. */
+    private ActivityController<RKOPreferenceActivity> pickCustomFolder() {
+        ActivityController<RKOPreferenceActivity> settings = Device.openSettings(activity);
+        Device.choose(settings.get(), "pref_download_location", "Select Custom");
+        ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        // The picker covers Settings while the user picks.
+        settings.pause();
+        shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Device.TreeProvider.treeUri())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        settings.resume();
+        assertTrue(ShadowToast.showedToast("Custom download location selected"));
         return settings;
     }
 
-    @Test
-    public void choosingCustomFolderAndMediaStoreSwitchesAndMovesTheDownloads() throws Exception {
-        downloadIntoCustomFolder();
-        byte[] mp3 = Files.readAllBytes(Paths.get("stubs/data/mp3", MONTY));
-        assertArrayEquals(mp3, folder.contents().get(MONTY));
-        Device.primaryVolume(1 << 20);
+    private ActivityController<RKOPreferenceActivity> chooseMediaStore() {
+        ActivityController<RKOPreferenceActivity> settings = Device.openSettings(activity);
+        Device.choose(settings.get(), "pref_download_location", "Default (Media Store)");
+        return settings;
+    }
 
-        RKOPreferenceActivity settings = chooseMediaStore();
+    /** Confirms the move and closes its summary, after which Settings finishes and Android ends it. */
+    private static void confirmMove(ActivityController<RKOPreferenceActivity> settings) {
         Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
         Dialog done = Device.dialog("Remixes moved");
         assertEquals("Moved 1 files (0 MB).", Device.messageOf(done));
         Device.press(done, DialogInterface.BUTTON_NEUTRAL);
+        AppDriver.waitFor(settings.get()::isFinishing);
+        settings.pause().stop().destroy();
+    }
 
-        AppDriver.waitFor(settings::isFinishing);
+    /** Picks the custom folder while there is nothing to move, then downloads a remix into it. */
+    private void downloadIntoCustomFolder() {
+        activity = AppDriver.launch();
+        ActivityController<RKOPreferenceActivity> settings = pickCustomFolder();
+        AppDriver.waitFor(settings.get()::isFinishing);
+        settings.pause().stop().destroy();
+        download();
+    }
+
+    @Test
+    public void choosingCustomFolderOrMediaStoreMovesTheDownloadsThere() throws Exception {
+        byte[] mp3 = Files.readAllBytes(Paths.get("stubs/data/mp3", MONTY));
+        activity = AppDriver.launch();
+        Device.primaryVolume(1 << 20);
+        download();
+
+        confirmMove(pickCustomFolder());
+        assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
+        assertArrayEquals(mp3, folder.contents().get(MONTY));
+        assertTrue(mediaStore.contents().isEmpty());
+
+        confirmMove(chooseMediaStore());
         assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof MediaStoreStorageLocation);
         assertTrue(folder.contents().isEmpty());
         assertArrayEquals(mp3, mediaStore.contents().get(MONTY));
@@ -105,7 +122,7 @@ public class DownloadLocationTest {
         downloadIntoCustomFolder();
         Device.primaryVolume(0); // full
 
-        RKOPreferenceActivity settings = chooseMediaStore();
+        RKOPreferenceActivity settings = chooseMediaStore().get();
         Dialog error = Device.dialog("Error");
         assertEquals("Not enough free space at the new location.", Device.messageOf(error));
         assertTrue(ShadowToast.showedToast("Download location not changed"));
@@ -122,7 +139,7 @@ public class DownloadLocationTest {
         Files.delete(Paths.get(folder.folder.getPath(), MONTY));
         Device.primaryVolume(1 << 20);
 
-        RKOPreferenceActivity settings = chooseMediaStore();
+        RKOPreferenceActivity settings = chooseMediaStore().get();
         Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
         Dialog error = Device.dialog("Error");
         assertEquals("No remixes could be moved. The download location was not changed.", Device.messageOf(error));
