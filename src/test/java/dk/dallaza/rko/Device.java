@@ -212,16 +212,21 @@ final class Device {
     /** Taps a list preference and picks the entry with this label in its dialog. */
     static void choose(RKOPreferenceActivity settings, String key, String entry) {
         tapPreference(settings, key);
+        pick(entry);
+    }
+
+    /** Taps the item with this label in the latest (list) dialog. */
+    static void pick(String label) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = dialog.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItem(i).toString())) {
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItem(i).toString())) {
                 shadowOf(dialog).clickOnItem(i);
                 idle(10);
                 return;
             }
         }
-        throw new AssertionError("no entry " + entry);
+        throw new AssertionError("no item " + label);
     }
 
     static void idle(long ms) {
@@ -377,29 +382,18 @@ final class Device {
             return documentId.equals(ROOT) ? folder : new File(folder, documentId.substring(ROOT.length() + 1));
         }
 
-        private void row(MatrixCursor cursor, String documentId) {
-            File file = file(documentId);
-            cursor.newRow()
-                    .add(Document.COLUMN_DOCUMENT_ID, documentId)
-                    .add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                    .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg")
-                    .add(Document.COLUMN_SIZE, file.length())
-                    .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
-                            | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
-        }
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{
-                    Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE,
-                    Document.COLUMN_SIZE, Document.COLUMN_FLAGS});
+                    Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE});
             String documentId = DocumentsContract.getDocumentId(uri);
-            if ("children".equals(uri.getLastPathSegment())) {
-                for (String name : file(documentId).list()) {
-                    row(cursor, documentId + "/" + name);
+            boolean children = "children".equals(uri.getLastPathSegment());
+            for (String name : children ? file(documentId).list() : new String[]{null}) {
+                String id = children ? documentId + "/" + name : documentId;
+                if (file(id).exists()) {
+                    cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id)
+                            .add(Document.COLUMN_DISPLAY_NAME, file(id).getName()).add(Document.COLUMN_SIZE, file(id).length());
                 }
-            } else if (file(documentId).exists()) {
-                row(cursor, documentId);
             }
             return cursor;
         }

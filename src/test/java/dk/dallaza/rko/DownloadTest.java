@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.AlertDialog;
-import android.widget.ListAdapter;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,14 +136,7 @@ public class DownloadTest {
 
         String file = remix(207).getLocalFileName();
         assertTrue(AppDriver.list(activity).showContextMenuForChild(Device.row(activity, 207)));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Delete".equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        Device.idle(10);
+        Device.pick("Delete");
 
         assertTrue(ShadowToast.showedToast("Remix deleted:\nMonty on the Run (Metal Mix)"));
         assertFalse(remix(207).isDownloaded());
