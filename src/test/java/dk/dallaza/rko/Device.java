@@ -22,6 +22,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
+import android.system.Os;
 import android.system.StructStatVfs;
 import android.preference.Preference;
 import android.view.View;
@@ -54,7 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,7 +107,7 @@ final class Device {
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",
                 UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).setIsRemovable(false).build());
-        StatvfsLinux.freeBytes = freeBytes;
+        StatvfsOs.freeBytes = freeBytes;
         int blocks = freeBytes / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(root, 1_000_000, blocks, blocks);
     }
@@ -430,14 +431,28 @@ final class Device {
         }
     }
 
-    /** statvfs of the primary volume, which Robolectric's libcore leaves out. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class StatvfsLinux extends ShadowLinux {
+    /**
+     * statvfs of the primary volume, which Robolectric leaves out (Os.fstatvfs answers null). It
+     * replaces ShadowOs for the tests that use it, so it hands ShadowOs's two methods on.
+     */
+    @Implements(Os.class)
+    public static class StatvfsOs {
         static long freeBytes;
 
         @Implementation
-        protected StructStatVfs fstatvfs(FileDescriptor fd) {
+        protected static StructStatVfs fstatvfs(FileDescriptor fd) {
             return new StructStatVfs(4096, 4096, 1_000_000, freeBytes / 4096, freeBytes / 4096, 0, 0, 0, 0, 0, 255);
+        }
+
+        @Implementation
+        protected static long sysconf(int name) {
+            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "sysconf", ClassParameter.from(int.class, name));
+        }
+
+        @Implementation
+        protected static long lseek(FileDescriptor fd, long offset, int whence) {
+            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "lseek", ClassParameter.from(FileDescriptor.class, fd),
+                    ClassParameter.from(long.class, offset), ClassParameter.from(int.class, whence));
         }
     }
 }

@@ -34,7 +34,7 @@ import stubs.StubServer;
 
 /** J25: choosing the download location in Settings and moving the downloads there. */
 @RunWith(RkoTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {Device.PostingResultReceiver.class, Device.StatvfsLinux.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {Device.PostingResultReceiver.class, Device.StatvfsOs.class})
 public class DownloadLocationTest {
 
     private static final String MONTY = "Nordic_Fuzz_Unit_Monty_on_the_Run_Metal.mp3";
