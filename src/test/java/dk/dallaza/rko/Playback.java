@@ -14,7 +14,9 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ViewFlipper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -69,7 +71,8 @@ final class Playback {
     }
 
     static String streamUrl(RemixDesc remix) {
-        return "http://127.0.0.1:8064/rko/mp3/" + remix.getRemoteFileName();
+        String url = remix.getDownloadUrl();
+        return "http://127.0.0.1:8064/rko/mp3/" + url.substring(url.lastIndexOf('/') + 1);
     }
 
     static MediaPlayer player() {
@@ -115,6 +118,24 @@ final class Playback {
     /** 0 when the row offers pause, 1 when it offers resume. */
     static int pauseFlipper(View row) {
         return ((ViewFlipper) row.findViewById(R.id.pauseButtonFlipper)).getDisplayedChild();
+    }
+
+    /** Opens the popup menu and taps the entry with this text. */
+    static void menu(RKOMainActivity activity, String entry) {
+        activity.findViewById(R.id.popupMenuButton).performClick();
+        PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
+        ViewGroup items = popup.getContentView().findViewById(R.id.optionsRecyclerView);
+        AppDriver.waitFor(() -> items.getChildCount() > 0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            items.getChildAt(i).findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                items.getChildAt(i).performClick();
+                AppDriver.waitFor(() -> !popup.isShowing());
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
     }
 
     static boolean notificationPosted() {

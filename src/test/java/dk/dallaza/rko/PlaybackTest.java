@@ -120,6 +120,7 @@ public class PlaybackTest {
         assertEquals(1, pauseFlipper(row(activity, remix)));
 
         row(activity, remix).findViewById(R.id.resumeImageView).performClick();
+        assertTrue(playing());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppDriver.waitFor(() -> !playing());
     }
