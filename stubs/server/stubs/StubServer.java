@@ -544,6 +544,12 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        // A 401 to a POST has no body: the JVM's HttpURLConnection (the test host's, where a device
+        // has OkHttp) drops the body of a 401 to a streamed POST, and Ktor then fails on the
+        // Content-Length instead of seeing the 401.
+        if (status == 401 && ex.getRequestMethod().equals("POST")) {
+            body = new byte[0];
+        }
         ex.getResponseHeaders().set("Content-Type", type);
         if (ex.getRequestMethod().equals("HEAD")) {
             ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
