@@ -1,0 +1,64 @@
+package dk.dallaza.rko
+
+import androidx.test.core.app.ApplicationProvider
+import dk.dallaza.rko.compose.viewmodel.LoginDialogEvent
+import dk.dallaza.rko.helpers.Localize
+import dk.dallaza.rko.repository.Remix64CommunityRepository
+import dk.dallaza.rko.repository.Remix64CommunityRepository.LoggedInState
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J26: login to remix64 through the login dialog's view model. */
+@RunWith(RkoTestRunner::class)
+class Remix64LoginTest {
+    private val fx = Remix64Fixture()
+
+    @Before
+    fun setUp() = fx.start()
+
+    @After
+    fun tearDown() = fx.close()
+
+    @Test
+    fun rightCredentialsLogInAndSurviveARestart() {
+        val vm = fx.loginViewModel()
+        val events = fx.record(vm.events)
+
+        fx.login(vm, " tester ", "secret64 ")
+
+        assertTrue(vm.uiState.loginSuccess)
+        assertEquals(listOf(LoginDialogEvent.LOGGED_IN), events)
+        assertEquals(LoggedInState.LOGGED_IN, Remix64CommunityRepository.loggedInState.value)
+        assertTrue(fx.hasSessionCookie())
+
+        // The next start of the app: RkoApplication.onCreate's init, then updateLoggedInState.
+        Remix64CommunityRepository.init(ApplicationProvider.getApplicationContext())
+        runBlocking { Remix64CommunityRepository.updateLoggedInState() }
+        assertEquals(LoggedInState.LOGGED_IN, Remix64CommunityRepository.loggedInState.value)
+    }
+
+    @Test
+    fun wrongOrEmptyCredentialsAreRefused() {
+        val vm = fx.loginViewModel()
+        val wrong = Localize.text(R.string.login_wrong_credentials_message)
+
+        fx.login(vm, "tester", "secret65")
+        assertEquals(wrong, vm.uiState.loginError)
+
+        // No check of its own: the empty password goes to the site, which refuses it.
+        val empty = fx.loginViewModel("empty")
+        fx.login(empty, "tester", "  ")
+        assertEquals(wrong, empty.uiState.loginError)
+
+        assertFalse(vm.uiState.loginSuccess || empty.uiState.loginSuccess)
+        assertNotEquals(LoggedInState.LOGGED_IN, Remix64CommunityRepository.loggedInState.value)
+        assertFalse(fx.hasSessionCookie())
+    }
+}
