@@ -66,14 +66,17 @@ class RemixListHelper(private val mainActivity: RKOMainActivity) {
         // Tied to the activity lifecycle, so the load stops when the activity is destroyed.
         listUpdateJob = activity.lifecycleScope.launch {
             try {
-                if (NetworkHelper.isNetworkAvailable()) {
-                    remixLibraryRepository.loadRemoteRemixLibrary()
-                    // Runs only after a remote load, so new flags come from the freshly fetched
-                    // list.
-                    markNewRemixes() // propose the new remixes to be new
+                try {
+                    if (NetworkHelper.isNetworkAvailable()) {
+                        remixLibraryRepository.loadRemoteRemixLibrary()
+                        // Runs only after a remote load, so new flags come from the freshly fetched
+                        // list.
+                        markNewRemixes() // propose the new remixes to be new
+                    }
+                } finally {
+                    // Local remixes load even offline or after a failed remote load.
+                    remixLibraryRepository.loadLocalRemixLibrary()
                 }
-                // Local remixes load even offline or after a failed remote load.
-                remixLibraryRepository.loadLocalRemixLibrary()
             } catch (e: Exception) {
                 // Swallowing cancellation would leave the coroutine running past its scope's end.
                 if (e is CancellationException) throw e // let the job be cancelled properly
