@@ -1025,6 +1025,7 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
             orderDialog.dismiss();
             remixListHelper.flashList();
             scrollListToTop();
+            paginationManager.setPageInfo(remixListAdapter.getCurrentPageNumber(), remixListAdapter.getMaxPageCount());
         });
 
         builder.create()

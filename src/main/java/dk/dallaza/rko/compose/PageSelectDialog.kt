@@ -107,8 +107,7 @@ internal fun DialogContent(
           imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowLeft,
           contentDescription = "Previous page",
           modifier = Modifier
-            .height(50.dp)
-            .fillMaxWidth(),
+            .height(50.dp),
           tint = Color.White
         )
       }
@@ -125,8 +124,7 @@ internal fun DialogContent(
           imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
           contentDescription = "Next page",
           modifier = Modifier
-            .height(50.dp)
-            .fillMaxWidth(),
+            .height(50.dp),
           tint = Color.White
         )
       }
