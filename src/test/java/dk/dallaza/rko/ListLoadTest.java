@@ -2,10 +2,7 @@ package dk.dallaza.rko;
 
 import static dk.dallaza.rko.ListScreen.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -34,8 +31,9 @@ public class ListLoadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         StubServer.start();
+        endProcess();
     }
 
     @Test

@@ -23,16 +23,15 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
-import dk.dallaza.rko.model.RemixDesc;
 import stubs.StubServer;
 
 /** J2, J12-J16: paging, search, order, switching lists, refresh and the connectivity watch. */
@@ -49,6 +48,11 @@ public class ListNavigationTest {
     public void setUp() throws Exception {
         StubServer.reset();
         freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        endProcess();
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +38,14 @@ final class ListScreen {
      * so they are cleared here as a new process would have them.
      */
     static void freshProcess() throws ReflectiveOperationException {
-        set(RKOPreferences.class, null, "instance", null);
+        endProcess();
         set(RemixLibraryRepository.class, RemixLibraryRepository.INSTANCE, "remoteRemixes", Collections.emptyList());
         RemixLibraryRepository.INSTANCE.init(app());
+    }
+
+    /** Lets the next test's application create its own preferences. */
+    static void endProcess() throws ReflectiveOperationException {
+        set(RKOPreferences.class, null, "instance", null);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
@@ -145,7 +151,17 @@ final class ListScreen {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static ViewGroup root(RKOMainActivity activity) {
-        return activity.findViewById(R.id.rootLayout);
+    /** The first view in this tree that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
