@@ -27,7 +27,7 @@ public class ListLoadTest {
     @Before
     public void setUp() throws Exception {
         StubServer.reset();
-        freshProcess();
+        Device.freshProcess();
     }
 
     @After

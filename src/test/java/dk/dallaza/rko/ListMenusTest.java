@@ -50,7 +50,7 @@ public class ListMenusTest {
     @Before
     public void setUp() throws Exception {
         StubServer.reset();
-        freshProcess();
+        Device.freshProcess();
     }
 
     @After

@@ -47,7 +47,7 @@ public class ListNavigationTest {
     @Before
     public void setUp() throws Exception {
         StubServer.reset();
-        freshProcess();
+        Device.freshProcess();
     }
 
     @After

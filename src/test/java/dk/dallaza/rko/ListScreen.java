@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -25,22 +24,11 @@ import dk.dallaza.rko.activity.RKOMainActivity;
 import dk.dallaza.rko.db.RKOQueryHelper;
 import dk.dallaza.rko.helpers.RKOPreferences;
 import dk.dallaza.rko.model.RemixDesc;
-import dk.dallaza.rko.repository.RemixLibraryRepository;
 
 /** What the list-screen tests share: a fresh process, seeded downloads and the screen's parts. */
 final class ListScreen {
 
     private ListScreen() {
-    }
-
-    /**
-     * A device starts each run in a new process; the JVM keeps the app's singletons between tests,
-     * so they are cleared here as a new process would have them.
-     */
-    static void freshProcess() throws ReflectiveOperationException {
-        endProcess();
-        set(RemixLibraryRepository.class, RemixLibraryRepository.INSTANCE, "remoteRemixes", Collections.emptyList());
-        RemixLibraryRepository.INSTANCE.init(app());
     }
 
     /** Lets the next test's application create its own preferences. */
