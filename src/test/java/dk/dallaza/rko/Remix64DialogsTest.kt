@@ -115,13 +115,14 @@ class Remix64DialogsTest {
     fun voteDialog() {
         val events = MutableSharedFlow<VoteDialogEvent>(extraBufferCapacity = 1)
         show {
-            VoteDialog(VoteDialogUIState("Cybernoid (Metal Mix)", "Mira Kesselring", 4, "Heavy!"), events,
+            VoteDialog(VoteDialogUIState("Cybernoid (Metal Mix)", "Mira Kesselring", 4, "Heavy!", errorText = "Unable to vote"), events,
                 onDismiss = { calls += "dismiss" }, onDelete = { calls += "delete" },
                 onSubmit = { rating, shout -> calls += "vote $rating $shout" })
         }
         compose.onNodeWithText("Cybernoid (Metal Mix)").assertIsDisplayed()
         compose.onNodeWithText("Arranged by Mira Kesselring").assertIsDisplayed()
         compose.onNodeWithText("Select your rating").assertIsDisplayed()
+        compose.onNodeWithText("Unable to vote").assertIsDisplayed()
 
         // Unchanged, the saved vote cannot be saved again.
         compose.onNodeWithText("Save vote").assertIsNotEnabled()

@@ -32,17 +32,8 @@ class Remix64Fixture {
     fun start() {
         StubServer.start()
         StubServer.reset()
-        // It runs off the main thread and replaces loggedInState: wait until that stays put.
-        var last: Any? = null
-        var since = 0L
-        AppDriver.waitFor {
-            val now = runCatching { Remix64CommunityRepository.loggedInState }.getOrNull()
-            if (now !== last) {
-                last = now
-                since = System.currentTimeMillis()
-            }
-            now != null && System.currentTimeMillis() - since > 150
-        }
+        // It runs off the main thread; a fresh install starts logged out.
+        AppDriver.waitFor { Remix64CommunityRepository.loggedInState.value == Remix64CommunityRepository.LoggedInState.LOGGED_OUT }
     }
 
     fun close() {

@@ -1,15 +1,18 @@
 package dk.dallaza.rko
 
 import androidx.test.core.app.ApplicationProvider
+import dk.dallaza.rko.Remix64Fixture.Companion.CYBERNOID
 import dk.dallaza.rko.compose.viewmodel.LoginDialogEvent
+import dk.dallaza.rko.compose.viewmodel.VoteLauncherViewModel
+import dk.dallaza.rko.compose.viewmodel.VoteLauncherViewModelFactory
 import dk.dallaza.rko.helpers.Localize
 import dk.dallaza.rko.repository.Remix64CommunityRepository
 import dk.dallaza.rko.repository.Remix64CommunityRepository.LoggedInState
+import dk.dallaza.rko.util.NetworkHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,9 +42,13 @@ class Remix64LoginTest {
         assertTrue(fx.hasSessionCookie())
 
         // The next start of the app: RkoApplication.onCreate's init, then updateLoggedInState.
+        val states = fx.record(Remix64CommunityRepository.loggedInState)
         Remix64CommunityRepository.init(ApplicationProvider.getApplicationContext())
         runBlocking { Remix64CommunityRepository.updateLoggedInState() }
         assertEquals(LoggedInState.LOGGED_IN, Remix64CommunityRepository.loggedInState.value)
+        // A screen collecting since before then sees a later change.
+        runBlocking { Remix64CommunityRepository.logout() }
+        assertEquals(listOf(LoggedInState.LOGGED_IN, LoggedInState.LOGGED_OUT), states)
     }
 
     @Test
@@ -58,7 +65,17 @@ class Remix64LoginTest {
         assertEquals(wrong, empty.uiState.loginError)
 
         assertFalse(vm.uiState.loginSuccess || empty.uiState.loginSuccess)
-        assertNotEquals(LoggedInState.LOGGED_IN, Remix64CommunityRepository.loggedInState.value)
+        assertEquals(LoggedInState.LOGGED_OUT, Remix64CommunityRepository.loggedInState.value)
         assertFalse(fx.hasSessionCookie())
+    }
+
+    @Test
+    fun loggedOutTheVoteLauncherFetchesNoVoteWhenTheNetworkReturns() {
+        val launcher = fx.viewModel<VoteLauncherViewModel>(VoteLauncherViewModelFactory(Remix64CommunityRepository, NetworkHelper))
+        launcher.setRemix(CYBERNOID)
+        launcher.onNetworkAvailabilityChanged(false)
+        launcher.onNetworkAvailabilityChanged(true)
+        AppDriver.waitFor { !launcher.uiState.isOffline }
+        assertEquals(LoggedInState.LOGGED_OUT, Remix64CommunityRepository.loggedInState.value)
     }
 }

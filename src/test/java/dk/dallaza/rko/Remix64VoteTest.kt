@@ -51,14 +51,14 @@ class Remix64VoteTest {
         AppDriver.waitFor { events.size == 1 && launcher.uiState.yourRating == 5 }
         assertTrue(events[0] is VoteDialogEvent.VoteSubmitted && events[0].shoutChanged)
 
-        dialog.vote(3, "Changed my mind")
+        dialog.vote(3, "Changed my mind <a bit> & \"more\"")
         AppDriver.waitFor { events.size == 2 && launcher.uiState.yourRating == 3 }
         // The site keeps the change: a dialog opened afresh reads it back.
         val reopened = voteDialog("reopened")
         reopened.setRemix(CYBERNOID)
         AppDriver.waitFor { reopened.uiState.busyState == null && reopened.uiState.yourRating != null }
         assertEquals(3, reopened.uiState.yourRating)
-        assertEquals("Changed my mind", reopened.uiState.yourShout)
+        assertEquals("Changed my mind <a bit> & \"more\"", reopened.uiState.yourShout)
 
         dialog.deleteVote()
         AppDriver.waitFor { events.size == 3 && launcher.uiState.yourRating == null }
@@ -74,6 +74,9 @@ class Remix64VoteTest {
         dialog.setRemix(CYBERNOID)
         AppDriver.waitFor { dialog.uiState.busyState == null }
         StubServer.expireSessions()
+        val launcher = fx.viewModel<VoteLauncherViewModel>(VoteLauncherViewModelFactory(Remix64CommunityRepository, NetworkHelper), "launcher")
+        launcher.setRemix(CYBERNOID)
+        AppDriver.waitFor { launcher.uiState.errorMessage != null }
 
         dialog.vote(4, "Too late")
         AppDriver.waitFor { dialog.uiState.busyState == null }
@@ -81,5 +84,9 @@ class Remix64VoteTest {
         assertEquals(LoggedInState.LOGIN_EXPIRED, Remix64CommunityRepository.loggedInState.value)
         assertNotNull(dialog.uiState.errorText)
         assertNull(dialog.uiState.yourRating)
+
+        // Logging in again fetches the launcher's vote, which clears its error.
+        fx.login(fx.loginViewModel("again"), "tester", "secret64")
+        AppDriver.waitFor { launcher.uiState.errorMessage == null }
     }
 }

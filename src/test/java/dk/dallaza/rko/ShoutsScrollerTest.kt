@@ -3,6 +3,7 @@ package dk.dallaza.rko
 import androidx.test.core.app.ApplicationProvider
 import dk.dallaza.rko.Remix64Fixture.Companion.COMMANDO
 import dk.dallaza.rko.Remix64Fixture.Companion.CYBERNOID
+import dk.dallaza.rko.repository.HTTPException
 import dk.dallaza.rko.repository.NoContentException
 import dk.dallaza.rko.repository.Remix64CommunityRepository
 import dk.dallaza.rko.widget.CommentsScroller
@@ -40,6 +41,13 @@ class ShoutsScrollerTest {
     fun aRemixWithoutShoutsGivesNoContent() {
         val result = runBlocking { Remix64CommunityRepository.getShoutsForRemix(CYBERNOID) }
         assertTrue(result.exceptionOrNull() is NoContentException)
+    }
+
+    @Test
+    fun aServerErrorGivesHTTPException() {
+        StubServer.setAvailable(false)
+        val result = runBlocking { Remix64CommunityRepository.getShoutsForRemix(COMMANDO) }
+        assertTrue(result.exceptionOrNull() is HTTPException)
     }
 
     /** The scroller's parts in order: "rating N" for an icon, "*text*" for bold text. */

@@ -140,6 +140,7 @@ fun VoteDialog(
                     onRatingChanged = { rating = it },
                     onShoutChanged = { shout = it }
                 )
+                DialogErrorText(errorText = uiState.errorText)
                 ButtonBar(
                     submitEnabled = submittable,
                     showDelete = hasRating,

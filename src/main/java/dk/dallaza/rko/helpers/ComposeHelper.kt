@@ -43,6 +43,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
     private val showLoginDialogTrigger = mutableStateOf(false)
     private val showPageSelectDialogTrigger = mutableStateOf(false)
     private val showRemix64IntroductionDialogTrigger = mutableStateOf(false)
+    private var loginForVote = false
 
     private var currentPage = 1
     private var lastPage = 1
@@ -59,7 +60,8 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
                 val showRemix64IntroductionDialog = remember { showRemix64IntroductionDialogTrigger }
                 LaunchedEffect(Unit) {
                     loginDialogViewModel.events.collect { event ->
-                        if (event == LoginDialogEvent.LOGGED_IN && showVoteDialogTrigger.value) {
+                        if (event == LoginDialogEvent.LOGGED_IN && loginForVote) {
+                            loginForVote = false
                             // Waits one second after login before showing the vote dialog again.
                             delay(1.seconds)
                             showVoteDialog.value = true
@@ -140,6 +142,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
             if (Remix64CommunityRepository.loggedInState.value == Remix64CommunityRepository.LoggedInState.LOGGED_IN) {
                 showVoteDialogTrigger.value = true
             } else {
+                loginForVote = true
                 showLoginDialogTrigger.value = true
             }
         } else {

@@ -277,8 +277,8 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
     private suspend fun fetchCommentsScroller(playingTrack: RemixDesc): String? {
         val result = communityRepository.getShoutsForRemix(playingTrack)
         val exception = result.exceptionOrNull()
-        // Failures of any other exception type are dropped without a message; every failure
-        // returns null, so callers never start the scroller.
+        // Failures of any other exception type show a general message; every failure returns
+        // null, so callers never start the scroller.
         if (exception == null)
             return result.getOrNull()
         else if (exception is NetworkException) {
@@ -287,6 +287,8 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
             showFetchError(R.string.http_error_for_comments)
         } else if (exception is NoContentException) {
             showFetchError(R.string.no_content_for_comments)
+        } else {
+            showFetchError(R.string.unknown_error_for_comments)
         }
         return null
     }

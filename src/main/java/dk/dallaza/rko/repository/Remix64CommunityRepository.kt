@@ -27,7 +27,7 @@ object Remix64CommunityRepository {
 
     private lateinit var shoutsDataSource: ShoutsDataSource
 
-    private lateinit var _loggedInState: MutableStateFlow<LoggedInState>
+    private val _loggedInState = MutableStateFlow(LoggedInState.LOGGED_OUT)
 
     private lateinit var prefs: SharedPreferences
 
@@ -68,17 +68,13 @@ object Remix64CommunityRepository {
             }
         }
 
-        // Each call replaces the flow object, so collectors of an earlier loggedInState keep
-        // watching the old flow and miss later emits; collect only after this has run.
-        _loggedInState = MutableStateFlow(newState)
-        loggedInState = _loggedInState.asStateFlow()
+        _loggedInState.value = newState
     }
 
     /**
-     * A flow that emits the current remix64 login state. This will never emit a value until updateLoggedInState is called!
+     * A flow that emits the current remix64 login state; it holds LOGGED_OUT until updateLoggedInState has run.
      */
-    lateinit var loggedInState: StateFlow<LoggedInState>
-        private set
+    val loggedInState: StateFlow<LoggedInState> = _loggedInState.asStateFlow()
 
     enum class LoggedInState {
         LOGGED_IN,
@@ -107,11 +103,10 @@ object Remix64CommunityRepository {
             // The flag is written only after the data source login returns without throwing, so a
             // failed login leaves the stored state unchanged.
             prefs.edit().putBoolean(PREFS_KEY_LOGGED_IN, true).apply()
-            // Throws if updateLoggedInState has not run yet, since _loggedInState is lateinit.
             _loggedInState.emit(LoggedInState.LOGGED_IN)
             return Result.success(Unit)
         } catch (e: DataSourceException) {
-            checkLoginExpired(e)
+            // A refused login is no expired one: the state stays as it was.
             return Result.failure(e)
         }
     }

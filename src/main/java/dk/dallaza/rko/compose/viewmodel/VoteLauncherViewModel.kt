@@ -67,10 +67,14 @@ class VoteLauncherViewModel(
         // when the network returns, wait a moment and fetch the rating again
         if (available) {
             viewModelScope.launch {
-                // The 5 s pause gives the connection time to settle before the request; isOffline
-                // is cleared only if the fetch succeeds.
+                // The 5 s pause gives the connection time to settle before the request; logged in,
+                // isOffline is cleared only if the fetch succeeds.
                 delay(5_000)
-                fetchYourRating()
+                if (communityRepository.loggedInState.value == Remix64CommunityRepository.LoggedInState.LOGGED_IN) {
+                    fetchYourRating()
+                } else {
+                    uiState = uiState.copy(isOffline = false)
+                }
             }
         } else {
             this.uiState = uiState.copy(
@@ -110,8 +114,11 @@ class VoteLauncherViewModel(
         observeLoggedInJob?.cancel()
         observeLoggedInJob = viewModelScope.launch {
             // Every login state change clears isLoginExpired, including one caused by the expiry
-            // itself.
+            // itself. Becoming logged in fetches the vote, which also clears the error.
             communityRepository.loggedInState.collect { state ->
+                if (state == Remix64CommunityRepository.LoggedInState.LOGGED_IN && uiState.isLoggedIn == false) {
+                    fetchYourRating()
+                }
                 uiState = uiState.copy(
                     isLoggedIn = state == Remix64CommunityRepository.LoggedInState.LOGGED_IN,
                     isLoginExpired = false,

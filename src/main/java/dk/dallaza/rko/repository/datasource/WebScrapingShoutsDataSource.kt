@@ -4,6 +4,7 @@ import dk.dallaza.rko.R
 import dk.dallaza.rko.helpers.Localize
 import dk.dallaza.rko.model.RemixDesc
 import dk.dallaza.rko.repository.DataParsingException
+import dk.dallaza.rko.repository.DataSourceException
 import dk.dallaza.rko.repository.HTTPException
 import dk.dallaza.rko.repository.NetworkException
 import dk.dallaza.rko.repository.NoContentException
@@ -89,9 +90,9 @@ class WebScrapingShoutsDataSource(
             throw NetworkException(cause = e)
         } catch (e: Exception) {
             Timber.e(e, "Unknown error reading http request")
-            // Checked here because the catch-all would otherwise wrap coroutine cancellation in
-            // DataParsingException, so cancellation must be rethrown unchanged.
-            if (e is CancellationException) {
+            // Checked here because the catch-all would otherwise wrap coroutine cancellation and the
+            // data source's own exceptions in DataParsingException; these are rethrown unchanged.
+            if (e is CancellationException || e is DataSourceException) {
                 throw e
             } else {
                 throw DataParsingException(e)

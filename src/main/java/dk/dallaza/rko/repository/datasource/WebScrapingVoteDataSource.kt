@@ -32,6 +32,8 @@ import io.ktor.util.StringValues
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.apache.commons.lang.StringEscapeUtils
+
 import timber.log.Timber
 
 /**
@@ -239,12 +241,11 @@ class WebScrapingVoteDataSource constructor(cookiesStorage: SecureCookiesStorage
 
     /**
      * Returns the value attribute of the vote_r_shout input, or null when there is none. The
-     * pattern expects double quotes, and the value is returned exactly as written in the page,
-     * without decoding.
+     * pattern expects double quotes, and the value's HTML entities are decoded.
      */
     private suspend fun parseShout(votePageHtml: String): String? = withContext(Dispatchers.Default) {
         """<input[^>]*name="vote_r_shout"[^>]*value="([^"]*)"""".toRegex().find(votePageHtml)
-            ?.groupValues?.get(1)
+            ?.groupValues?.get(1)?.let { StringEscapeUtils.unescapeHtml(it) }
     }
 
     companion object {
