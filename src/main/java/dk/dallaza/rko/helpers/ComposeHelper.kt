@@ -72,6 +72,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
                     Remix64CommunityRepository.loggedInState.collect { loggedIn ->
                         if (loggedIn == Remix64CommunityRepository.LoggedInState.LOGIN_EXPIRED && showVoteDialog.value) {
                             showVoteDialog.value = false
+                            loginForVote = true
                             showLoginDialog.value = true
                         }
                     }
