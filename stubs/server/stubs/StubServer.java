@@ -16,7 +16,7 @@
  *
  * Answers are built from the files in stubs/data (remixes.txt, shouts.txt, accounts.txt, mp3/)
  * read at request time, and from the sessions and votes kept in memory by this process.
- * Plain Java 17, JDK only. Listens on 127.0.0.1, port from -Dstubs.port (default 8064); the
+ * Plain Java 17, JDK only. Listens on 127.0.0.1:8064; the
  * data folder is -Dstubs.data, or stubs/data found upwards from the working directory or from
  * where this class was loaded.
  */
@@ -73,7 +73,7 @@ public final class StubServer {
     /** Starts the server once per JVM (later calls do nothing) and returns its port. */
     public static synchronized int start() {
         if (server == null) {
-            int port = Integer.getInteger("stubs.port", 8064);
+            int port = 8064;
             try {
                 HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                 s.createContext("/", StubServer::handle);

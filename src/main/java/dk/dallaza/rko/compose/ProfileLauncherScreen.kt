@@ -76,7 +76,7 @@ fun ProfileLauncherScreen(
       onLoginClick = { username, password -> onConfirmLogin(username, password) }
     )
 
-  ProfileIcon(launcherUIState.isLoggedIn) {
+  ProfileIcon {
     // Login state is read at click time, so a logged-out user always gets the login dialog and
     // onShowProfile is not called.
     if (launcherUIState.isLoggedIn) {
@@ -90,7 +90,6 @@ fun ProfileLauncherScreen(
 
 @Composable
 private fun ProfileIcon(
-  isLoggedIn: Boolean,
   onProfileClicked: () -> Unit,
 ) {
   // The icon button's ripple is drawn in white.
@@ -104,7 +103,7 @@ private fun ProfileIcon(
     ) {
       Box {
         Icon(
-          painter = painterResource(id = if (isLoggedIn) R.drawable.ic_account else R.drawable.ic_account_not_filled),
+          painter = painterResource(id = R.drawable.ic_account),
           contentDescription = "Profile",
           tint = Color.White
         )
@@ -117,6 +116,6 @@ private fun ProfileIcon(
 @Composable
 private fun DefaultPreview() {
   RKOTheme {
-    ProfileIcon(true) {}
+    ProfileIcon {}
   }
 }

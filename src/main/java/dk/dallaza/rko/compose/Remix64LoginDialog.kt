@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Button
 import androidx.compose.material.Icon
@@ -28,10 +27,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -77,7 +74,6 @@ fun Remix64LoginDialog(
         var userName by remember { mutableStateOf("") }
         var password by remember { mutableStateOf("") }
         var passwordVisible by remember { mutableStateOf(false) }
-        val focusManager = LocalFocusManager.current
 
         Surface(
             modifier = Modifier
@@ -119,8 +115,7 @@ fun Remix64LoginDialog(
                             onValueChange = { userName = it },
                             modifier = Modifier.fillMaxWidth(),
                             placeholder = { Text(text = stringResource(R.string.login_dialog_username_placeholder)) },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions.Default.copy(imeAction = ImeAction.Next)
+                            singleLine = true
                         )
 
                         Spacer(8.dp)
@@ -143,13 +138,7 @@ fun Remix64LoginDialog(
                                     )
                                 }
                             },
-                            keyboardOptions = KeyboardOptions.Default.copy(
-                                keyboardType = KeyboardType.Password,
-                                imeAction = ImeAction.Done
-                            ),
-                            keyboardActions = KeyboardActions(
-                                onDone = { focusManager.clearFocus() }
-                            )
+                            keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Password)
                         )
 
                         Spacer(12.dp)

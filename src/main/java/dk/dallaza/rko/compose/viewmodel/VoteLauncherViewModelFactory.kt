@@ -9,6 +9,9 @@ class VoteLauncherViewModelFactory(
   private val communityRepository: Remix64CommunityRepository,
   private val networkHelper: NetworkHelper
 ) : ViewModelProvider.Factory {
+  /**
+   * The cast is checked by the isAssignableFrom test below.
+   */
   @Suppress("UNCHECKED_CAST")
   override fun <T : ViewModel> create(modelClass: Class<T>): T {
     if (modelClass.isAssignableFrom(VoteLauncherViewModel::class.java)) {
