@@ -44,6 +44,24 @@ public class NowPlayingTest {
 
         activity.findViewById(R.id.backButton).performClick();
         assertEquals(0, flipper().getDisplayedChild());
+
+        View shortcut = activity.findViewById(R.id.nowPlayingShortCutButton);
+        float x = shortcut.getLeft() + shortcut.getWidth() / 2f;
+        swipe((View) shortcut.getParent(), shortcut.getTop() + shortcut.getHeight() / 2f, x, x);
+        assertShowing(remix, 96, 96);
+    }
+
+    @Test
+    public void showsTheNextTrackCoverWhenPlaybackStopsBeforeItLoads() throws Exception {
+        play(true);
+        activity.findViewById(R.id.spectrumAnalyzer).performClick();
+        RemixDesc next = play(false);
+        Playback.session().onStop();
+        View coverView = activity.findViewById(R.id.coverImageView);
+        Field field = coverView.getClass().getDeclaredField("origCoverBitmap");
+        field.setAccessible(true);
+        AppDriver.waitFor(() -> cover(field, coverView).getWidth() == 128);
+        assertShowing(next, 128, 80);
     }
 
     @Test

@@ -14,9 +14,11 @@ import static dk.dallaza.rko.Playback.streamUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -95,9 +97,12 @@ public class PlaybackTest {
     @Test
     public void pausesResumesAndStopsFromTheMediaSession() {
         Playback.play(activity, remix);
+        session().onSeekTo(60_000);
+        AppDriver.waitFor(() -> Playback.SessionRecorder.latest.state.getPosition() >= 60_000);
         session().onPause();
         assertFalse(playing());
         assertEquals(PlaybackState.STATE_PAUSED, sessionState());
+        assertEquals(player().getCurrentPosition(), Playback.SessionRecorder.latest.state.getPosition());
         assertEquals(1, pauseFlipper(row(activity, remix)));
 
         session().onPlay();
@@ -117,6 +122,7 @@ public class PlaybackTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppDriver.waitFor(() -> !playing());
         assertTrue(ShadowToast.showedToast("PAUSE: Headphones unplugged!"));
+        assertEquals(PlaybackState.STATE_PAUSED, sessionState());
         assertEquals(1, pauseFlipper(row(activity, remix)));
 
         row(activity, remix).findViewById(R.id.resumeImageView).performClick();
@@ -133,8 +139,10 @@ public class PlaybackTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(playing());
+        assertEquals(1, pauseFlipper(row(activity, remix)));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(playing());
+        assertEquals(0, pauseFlipper(row(activity, remix)));
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(rowPlaying(row(activity, remix)));
@@ -143,7 +151,9 @@ public class PlaybackTest {
 
     @Test
     public void asksToDownloadARemixThatWasPreviewedBefore() {
-        Playback.play(activity, remix);
+        row(activity, remix).findViewById(R.id.playImageView).performClick();
+        assertFalse(remix.isPreviewed());
+        AppDriver.waitFor(Playback::playing);
         row(activity, remix).findViewById(R.id.stopImageView).performClick();
         int players = Playback.players.size();
 
@@ -152,6 +162,27 @@ public class PlaybackTest {
         assertEquals("Remix already previewed!", dialog.getTitle().toString());
         assertEquals("Do you want to download " + remix.getTrackTitle() + " ?", dialog.getMessage().toString());
         assertEquals(players, Playback.players.size());
+    }
+
+    @Test
+    public void pausesAndQuitsFromTheNotification() throws Exception {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Playback.play(activity, remix);
+        shadowOf(manager).getNotification(0).actions[0].actionIntent.send();
+        AppDriver.waitFor(() -> !playing());
+        assertEquals(1, pauseFlipper(row(activity, remix)));
+        assertEquals(R.drawable.ic_play, shadowOf(manager).getNotification(0).actions[0].getIcon().getResId());
+
+        shadowOf(manager).getNotification(0).actions[1].actionIntent.send();
+        AppDriver.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void leavesNoCurrentTrackWhenTheDownloadedFileIsMissing() {
+        remix.setDownloaded(true);
+        row(activity, remix).findViewById(R.id.playImageView).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playback_error_not_found)));
+        assertNull(activity.getPlayer().getCurrentTrack());
     }
 
     private int progressImage() {

@@ -616,11 +616,10 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
                 }
 
                 player.play(remixDesc);
-                rkoPreferences.markTrackAsPreviewed(remixDesc);
 
                 // The now-playing screen is moved to the new track only when it currently shows a
-                // different remix.
-                if(isNowPlayingScreenShowing() && nowPlayingHelper.getCurrentRemix() != null
+                // different remix and the new track could be played.
+                if(isNowPlayingScreenShowing() && nowPlayingHelper.getCurrentRemix() != null && player.getCurrentTrack() != null
                     && nowPlayingHelper.getCurrentRemix() != remixDesc)
                 {
                     nowPlayingHelper.onNextTrackStarted(player.getCurrentTrack());

@@ -213,7 +213,7 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
         // an earlier job is still running leaves that earlier job uncancelled.
         job = activity.lifecycleScope.launch {
             delay(startDelay)
-            fetchAndDisplayCoverArt()
+            fetchAndDisplayCoverArt(playingTrack)
 
             whenFeatureSuspend(FeatureFlag.VOTE_SCROLLER) {
                 val start = System.currentTimeMillis()
@@ -250,11 +250,11 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
         }
     }
 
-    private suspend fun fetchAndDisplayCoverArt() {
+    private suspend fun fetchAndDisplayCoverArt(playingTrack: RemixDesc) {
         val art = withContext(Dispatchers.IO) {
-            // The cover is looked up for the player's current track, not for playingTrack, so it
-            // follows whatever the player holds once the start delay has passed.
-            CoverFetcherHelper.getCover(activity, activity.player.currentTrack)
+            // The cover is looked up for the track this load was started for, which stays set even
+            // when playback stops during the start delay.
+            CoverFetcherHelper.getCover(activity, playingTrack)
         }
         withContext(Dispatchers.Main) {
             coverImageView.setCoverImage(art)

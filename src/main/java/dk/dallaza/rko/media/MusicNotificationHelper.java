@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.media.session.MediaSession;
 
 import androidx.core.app.ActivityCompat;
@@ -35,7 +36,7 @@ public class MusicNotificationHelper {
      * The notification channel must already exist before this is posted, so
      * createNotificationChannel has to run first.
      */
-    public static void buildSystemNotification(Context context, RemixDesc remix, MediaSession mediaSession ) {
+    public static void buildSystemNotification(Context context, RemixDesc remix, MediaSession mediaSession, boolean playing) {
         Intent returnToAppIntent = new Intent(context, RKOMainActivity.class);
         // FLAG_UPDATE_CURRENT reuses one pending intent across rebuilds, and FLAG_IMMUTABLE is
         // required on recent Android versions.
@@ -46,13 +47,23 @@ public class MusicNotificationHelper {
         // otherwise covers would appear distorted in the notification.
         Bitmap squareCover = ImageUtils.createSquaredBitmap(CoverFetcherHelper.getCover(context, remix));
 
+        // Broadcasts to this package, for RKOMainActivity's notification receiver.
+        PendingIntent playPauseIntent = PendingIntent.getBroadcast(context, 0, new Intent(RKOMainActivity.PLAY_PAUSE_INTENT_ACTION)
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent quitIntent = PendingIntent.getBroadcast(context, 0, new Intent(RKOMainActivity.QUIT_INTENT_ACTION)
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+
         Notification notification = (new Notification.Builder(context, NOTIFICATION_CHANNEL))
                 .setSmallIcon(R.drawable.ic_stat_notify_playing)
                 .setContentText("Arranged by " + remix.getArranger())
                 .setContentIntent(contentIntent)
                 .setLargeIcon(squareCover)
+                .addAction(new Notification.Action.Builder(Icon.createWithResource(context,
+                        playing ? R.drawable.ic_pause : R.drawable.ic_play), playing ? "Pause" : "Play", playPauseIntent).build())
+                .addAction(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_close), "Quit", quitIntent).build())
                 .setStyle(new Notification.MediaStyle()
-                        .setMediaSession(mediaSession.getSessionToken()))
+                        .setMediaSession(mediaSession.getSessionToken())
+                        .setShowActionsInCompactView(0, 1))
                 .build();
 
 

@@ -100,7 +100,7 @@ public class PlayerEventHandler extends BroadcastReceiver
         // Ensure that headphones have been disconnected and the player is playing
         if ((state == 0 || TextUtils.equals(intent.getAction(), AudioManager.ACTION_AUDIO_BECOMING_NOISY))
                 && playing) {
-            mediaPlayer.pause();
+            rkoplayer.pause(true);
             activity.updateRemixListUI();
             Toast.makeText(activity, "PAUSE: Headphones unplugged!", Toast.LENGTH_LONG).show();
         }
@@ -185,8 +185,10 @@ public class PlayerEventHandler extends BroadcastReceiver
             activity.getNowPlayingHelper().setNowPlayingShortcutVisible(true);
         }
         updateMediaSession(true);
+        // The stream has started, so it now counts as previewed
+        activity.getRKOPreferences().markTrackAsPreviewed(currentPlaying);
         // Send notification to android
-        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession);
+        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, true);
         // Clearing here makes the bridged flag cover only the play that was just prepared.
         bridgedPlayDetected = false;
     }
@@ -237,6 +239,7 @@ public class PlayerEventHandler extends BroadcastReceiver
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         Timber.w("onSeekComplete invoked");
+        updateMediaSession(true);
     }
 
     /**
@@ -280,17 +283,19 @@ public class PlayerEventHandler extends BroadcastReceiver
 
     public void onPaused() {
         spectrumAnalyzerView.notifyPlaybackPaused();
-        // Position is reported as 0 here, unlike the paused branch of updateMediaSession, which
-        // reports the current position.
         mediaSession.setPlaybackState(new PlaybackState.Builder()
                 .setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PLAY)
-                .setState(PlaybackState.STATE_PAUSED, 0, 1.0f)
+                .setState(PlaybackState.STATE_PAUSED, mediaPlayer.getCurrentPosition(), 1.0f)
                 .build());
+        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, false);
+        activity.updateRemixListUI();
     }
 
     public void onResumed() {
         spectrumAnalyzerView.notifyPlaybackResumed();
         updateMediaSession(true);
+        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, true);
+        activity.updateRemixListUI();
     }
 
     public void connectPlayer(RKOPlayer player, MediaPlayer mediaPlayer) {

@@ -58,7 +58,7 @@ public class RKOPlayer implements AudioManager.OnAudioFocusChangeListener {
                 playbackUri = rkoStorage.getPlaybackUri(track);
             } catch (FileNotFoundException e) {
                 Toast.makeText(context, context.getString(R.string.playback_error_not_found), Toast.LENGTH_SHORT).show();
-                // currentTrack stays set even though no player was created.
+                currentTrack = null;
                 return;
             }
         }
