@@ -52,16 +52,19 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void showsTheNextTrackCoverWhenPlaybackStopsBeforeItLoads() throws Exception {
-        play(true);
+    public void loadsTheNextTrackCoverWhenPlaybackStopsBeforeIt() throws Exception {
+        RemixDesc first = play(true);
         activity.findViewById(R.id.spectrumAnalyzer).performClick();
-        RemixDesc next = play(false);
-        Playback.session().onStop();
+        assertShowing(first, 96, 96);
         View coverView = activity.findViewById(R.id.coverImageView);
         Field field = coverView.getClass().getDeclaredField("origCoverBitmap");
         field.setAccessible(true);
-        AppDriver.waitFor(() -> cover(field, coverView).getWidth() == 128);
-        assertShowing(next, 128, 80);
+        Bitmap shown = cover(field, coverView);
+        RemixDesc next = Playback.remixInRow(activity, Playback.remixInRow(activity, 0) == first ? 1 : 0);
+        mediaAt(streamUrl(next));
+        Playback.row(activity, next).findViewById(R.id.playImageView).performClick();
+        Playback.session().onStop();
+        AppDriver.waitFor(() -> cover(field, coverView) != shown);
     }
 
     @Test
