@@ -44,6 +44,27 @@ public class NowPlayingTest {
 
         activity.findViewById(R.id.backButton).performClick();
         assertEquals(0, flipper().getDisplayedChild());
+
+        View shortcut = activity.findViewById(R.id.nowPlayingShortCutButton);
+        float x = shortcut.getLeft() + shortcut.getWidth() / 2f;
+        swipe((View) shortcut.getParent(), shortcut.getTop() + shortcut.getHeight() / 2f, x, x);
+        assertShowing(remix, 96, 96);
+    }
+
+    @Test
+    public void loadsTheNextTrackCoverWhenPlaybackStopsBeforeIt() throws Exception {
+        RemixDesc first = play(true);
+        activity.findViewById(R.id.spectrumAnalyzer).performClick();
+        assertShowing(first, 96, 96);
+        View coverView = activity.findViewById(R.id.coverImageView);
+        Field field = coverView.getClass().getDeclaredField("origCoverBitmap");
+        field.setAccessible(true);
+        Bitmap shown = cover(field, coverView);
+        RemixDesc next = Playback.remixInRow(activity, Playback.remixInRow(activity, 0) == first ? 1 : 0);
+        mediaAt(streamUrl(next));
+        Playback.row(activity, next).findViewById(R.id.playImageView).performClick();
+        Playback.session().onStop();
+        AppDriver.waitFor(() -> cover(field, coverView) != shown);
     }
 
     @Test
