@@ -171,7 +171,6 @@ public class PlaybackTest {
         shadowOf(manager).getNotification(0).actions[0].actionIntent.send();
         AppDriver.waitFor(() -> !playing());
         assertEquals(1, pauseFlipper(row(activity, remix)));
-        assertEquals(R.drawable.ic_play, shadowOf(manager).getNotification(0).actions[0].getIcon().getResId());
 
         shadowOf(manager).getNotification(0).actions[1].actionIntent.send();
         AppDriver.waitFor(activity::isFinishing);

@@ -36,7 +36,7 @@ public class MusicNotificationHelper {
      * The notification channel must already exist before this is posted, so
      * createNotificationChannel has to run first.
      */
-    public static void buildSystemNotification(Context context, RemixDesc remix, MediaSession mediaSession, boolean playing) {
+    public static void buildSystemNotification(Context context, RemixDesc remix, MediaSession mediaSession ) {
         Intent returnToAppIntent = new Intent(context, RKOMainActivity.class);
         // FLAG_UPDATE_CURRENT reuses one pending intent across rebuilds, and FLAG_IMMUTABLE is
         // required on recent Android versions.
@@ -58,8 +58,7 @@ public class MusicNotificationHelper {
                 .setContentText("Arranged by " + remix.getArranger())
                 .setContentIntent(contentIntent)
                 .setLargeIcon(squareCover)
-                .addAction(new Notification.Action.Builder(Icon.createWithResource(context,
-                        playing ? R.drawable.ic_pause : R.drawable.ic_play), playing ? "Pause" : "Play", playPauseIntent).build())
+                .addAction(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_pause), "Play/Pause", playPauseIntent).build())
                 .addAction(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_close), "Quit", quitIntent).build())
                 .setStyle(new Notification.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())

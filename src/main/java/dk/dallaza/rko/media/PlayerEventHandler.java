@@ -188,7 +188,7 @@ public class PlayerEventHandler extends BroadcastReceiver
         // The stream has started, so it now counts as previewed
         activity.getRKOPreferences().markTrackAsPreviewed(currentPlaying);
         // Send notification to android
-        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, true);
+        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession);
         // Clearing here makes the bridged flag cover only the play that was just prepared.
         bridgedPlayDetected = false;
     }
@@ -287,14 +287,12 @@ public class PlayerEventHandler extends BroadcastReceiver
                 .setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PLAY)
                 .setState(PlaybackState.STATE_PAUSED, mediaPlayer.getCurrentPosition(), 1.0f)
                 .build());
-        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, false);
         activity.updateRemixListUI();
     }
 
     public void onResumed() {
         spectrumAnalyzerView.notifyPlaybackResumed();
         updateMediaSession(true);
-        MusicNotificationHelper.buildSystemNotification(activity, currentPlaying, mediaSession, true);
         activity.updateRemixListUI();
     }
 
