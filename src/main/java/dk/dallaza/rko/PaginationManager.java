@@ -48,7 +48,7 @@ public class PaginationManager
         }));
 
         ListView listView = (ListView) activity.findViewById(R.id.trackListView);
-        listView.addFooterView(paginationView);
+        listView.addFooterView(paginationView, null, false);
     }
 
     /**

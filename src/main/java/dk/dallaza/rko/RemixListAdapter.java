@@ -241,8 +241,8 @@ public class RemixListAdapter extends BaseAdapter {
 
     public int getMaxPageCount() {
         // Rounds up so a partial last page still counts. 101 remixes give 3 pages and 100 give 2.
-        // An empty list gives 0, and then even setPage(0) throws.
-        return (int) Math.ceil((((double) activeRemixList.size()) / PAGE_SIZE));
+        // An empty list is one empty page.
+        return Math.max(1, (int) Math.ceil((((double) activeRemixList.size()) / PAGE_SIZE)));
     }
 
     public int getCurrentPageNumber() {

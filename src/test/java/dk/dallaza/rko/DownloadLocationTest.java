@@ -150,4 +150,24 @@ public class DownloadLocationTest {
         assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation() instanceof CustomSelectedSafLocation);
         assertEquals("Custom", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());
     }
+
+    @Test
+    public void partlyFailedMoveSaysSoAndKeepsTheNewLocation() throws Exception {
+        downloadIntoCustomFolder();
+        Device.row(activity, 203).findViewById(R.id.downloadImageView).performClick();
+        Device.runStartedDownload();
+        AppDriver.waitFor(() -> remix(203).isDownloaded());
+        Files.delete(Paths.get(folder.folder.getPath(), MONTY));
+        Device.primaryVolume(1 << 20);
+
+        RKOPreferenceActivity settings = chooseMediaStore().get();
+        Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
+        Dialog error = Device.dialog("Error");
+        assertEquals("Some remixes could not be moved.", Device.messageOf(error));
+        Device.press(error, DialogInterface.BUTTON_NEUTRAL);
+
+        AppDriver.waitFor(settings::isFinishing);
+        assertEquals("Default_Modern", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());
+        assertTrue(RKOMediaStorage.INSTANCE.getActiveStorageLocation().exists(remix(203).getLocalFileName()));
+    }
 }

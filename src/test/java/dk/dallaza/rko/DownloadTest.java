@@ -135,8 +135,14 @@ public class DownloadTest {
         AppDriver.waitFor(() -> remix(207).isDownloaded());
 
         String file = remix(207).getLocalFileName();
+        Device.menu(activity, "Downloads");
         assertTrue(AppDriver.list(activity).showContextMenuForChild(Device.row(activity, 207)));
         Device.pick("Delete");
+        assertEquals("Downloaded: 0 remixes", ListScreen.bottomText(activity));
+        Device.menu(activity, "Order by");
+        Device.pick("Title"); // an empty list is one empty page
+        assertEquals("Page 1 of 1", ListScreen.pageText(activity));
+        Device.menu(activity, "Home");
 
         assertTrue(ShadowToast.showedToast("Remix deleted:\nMonty on the Run (Metal Mix)"));
         assertFalse(remix(207).isDownloaded());
@@ -144,5 +150,20 @@ public class DownloadTest {
         assertTrue(mediaStore.contents().isEmpty());
         assertTrue(new RKOQueryHelper(app()).getRemixes().isEmpty());
         AppDriver.waitFor(() -> Device.row(activity, 207).findViewById(R.id.downloadImageView).isEnabled());
+    }
+
+    @Test
+    public void downloadWhileTheDownloadsShowUpdatesTheBars() throws Exception {
+        for (long id = 1001; id <= 1050; id++) {
+            ListScreen.seedDownload(id, "Seed", "Seeder", 20000101);
+        }
+        RKOMainActivity activity = AppDriver.launch();
+        tapDownload(activity, 207);
+        Device.menu(activity, "Downloads");
+        Device.runStartedDownload();
+        AppDriver.waitFor(() -> remix(207).isDownloaded());
+
+        assertEquals("Downloaded: 51 remixes", ListScreen.bottomText(activity));
+        assertEquals("Page 1 of 2", ListScreen.pageText(activity));
     }
 }

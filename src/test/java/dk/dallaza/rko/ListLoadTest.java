@@ -93,6 +93,8 @@ public class ListLoadTest {
 
         assertTrue(message(latestAlert()).startsWith("The RKO database format has been changed."));
         assertTrue(activity.isShowingOfflineContent());
+        choose(activity, "Home");
+        assertTrue(activity.isShowingOfflineContent());
     }
 
     @Test

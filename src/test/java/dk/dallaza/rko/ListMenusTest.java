@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -166,6 +167,22 @@ public class ListMenusTest {
         assertEquals("Share Monty on the Run (Metal Mix) by Nordic Fuzz Unit", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://remix.kwed.org/download.php/207/Nordic_Fuzz_Unit_Monty_on_the_Run_Metal.mp3",
                 send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void longPressOnThePageBarOpensNoContextMenu() {
+        activity = AppDriver.launch();
+        tap(activity.findViewById(R.id.lastPageButton));
+        ListView list = AppDriver.list(activity);
+        list.setSelection(list.getCount() - 2);
+        idle(1000); // the first-run tip
+        View bar = list.getChildAt(list.getChildCount() - 1);
+        assertNotNull(bar.findViewById(R.id.pageText));
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, bar.getTop() + 2, 0));
+        idle(1000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -94,6 +94,8 @@ public class SettingsTest {
 
         Device.tapPreference(settings, "pref_notifications_enabled");
         assertEquals(WorkInfo.State.CANCELLED, scan().get(0).getState());
+        AppDriver.launch(); // the next start keeps it off
+        assertEquals(WorkInfo.State.CANCELLED, scan().get(0).getState());
     }
 
     @Test

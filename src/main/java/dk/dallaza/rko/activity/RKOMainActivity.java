@@ -163,7 +163,6 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         queryHelper = new RKOQueryHelper(this);
 
         remixListHelper = new RemixListHelper(this);
-        remixListHelper.loadRemixes(this, this::onRemixListsLoaded);
 
         composeHelper = new ComposeHelper(this, nowPlayingHelper);
 
@@ -195,11 +194,13 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         connectionChangeReceiver = new ConnectionChangeReceiver();
         registerNotificationReceiver();
 
-        ScanForNewTracksWorker.scheduleScan(this);
+        if(rkoPreferences.getNewTrackScanEnabled()) ScanForNewTracksWorker.scheduleScan(this);
 
         DownloadProgressHandler.createNotificationChannel(this);
         MusicNotificationHelper.createNotificationChannel(this);
         new ScannerNotificationHelper(this).createNotificationChannel();
+
+        remixListHelper.loadRemixes(this, this::onRemixListsLoaded);
     }
 
 
@@ -440,6 +441,8 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         {
             remixListAdapter.reSort();
             remixListAdapter.reApplyFilter();
+            paginationManager.setPageInfo(remixListAdapter.getCurrentPageNumber(), remixListAdapter.getMaxPageCount());
+            bottomBarHelper.setInfo(false, remixListAdapter.hasFilter(), remixListAdapter.getTotalCount());
         }
 
         if(nowPlayingHelper.isShowing())
@@ -793,6 +796,8 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         if(isShowingOfflineContent())
         {
             remixListAdapter.notifyDataSetChanged();
+            paginationManager.setPageInfo(remixListAdapter.getCurrentPageNumber(), remixListAdapter.getMaxPageCount());
+            bottomBarHelper.setInfo(false, remixListAdapter.hasFilter(), remixListAdapter.getTotalCount());
         }
     }
 

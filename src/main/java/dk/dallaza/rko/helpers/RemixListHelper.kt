@@ -143,7 +143,10 @@ class RemixListHelper(private val mainActivity: RKOMainActivity) {
 
     fun hasOnlineRemixes(): Boolean
     {
-        return remixLibraryRepository.hasRemoteRemixes()
+        // A CSV version that is present and not accepted leaves no online remixes, by the rule of
+        // onRemixListsLoaded.
+        val csvVersion = rkoCsvVersion
+        return remixLibraryRepository.hasRemoteRemixes() && (csvVersion == null || csvVersion.equals(mainActivity.getString(R.string.csv_version_accept), ignoreCase = true))
     }
 
     fun addOfflineRemix(track: RemixDesc, localFilePath: String){

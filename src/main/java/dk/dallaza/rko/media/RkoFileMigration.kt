@@ -89,8 +89,9 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
             view.showMigrationSuccessDialog(totalMovedFiles, totalMovedBytes)
             Result.success(Unit)
         } else {
-            view.showMigrationFailureDialog()
-            Result.failure(Exception("Failed to move all remixes."))
+            view.showMigrationFailureDialog(totalMovedFiles > 0)
+            // Once some remixes have moved, the new location must stay in force, or they are lost.
+            if (totalMovedFiles > 0) Result.success(Unit) else Result.failure(Exception("Failed to move all remixes."))
         }
     }
 
@@ -150,8 +151,8 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
                 }
             } else {
                 Log.e(TAG, "File is nowhere to be found: ${it.localFileName}, skipping migration for this remix")
-                // A missing source file counts as a failure, so the whole migration reports
-                // failure even though nothing was lost.
+                // A missing source file counts as a failure, while the other remixes are still
+                // moved.
                 localFailures.add(it)
             }
 

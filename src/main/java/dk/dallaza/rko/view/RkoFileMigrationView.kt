@@ -11,5 +11,5 @@ interface RkoFileMigrationView {
   fun onProgressUpdate(progress: Int)
   fun dismissProgressDialog()
   suspend fun showMigrationSuccessDialog(totalMovedFiles: Int, totalMovedBytes: Long)
-  suspend fun showMigrationFailureDialog()
+  suspend fun showMigrationFailureDialog(someMoved: Boolean)
 }

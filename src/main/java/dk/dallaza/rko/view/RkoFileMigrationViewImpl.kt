@@ -83,11 +83,11 @@ class RkoFileMigrationViewImpl(val context: Context) : RkoFileMigrationView {
     deferred.await()
   }
   
-  override suspend fun showMigrationFailureDialog() {
+  override suspend fun showMigrationFailureDialog(someMoved: Boolean) {
     val deferred = CompletableDeferred<Unit>()
   
     withContext(Dispatchers.Main) {
-      val message = context.getString(R.string.file_move_dialog_failed_message_none)
+      val message = context.getString(if (someMoved) R.string.file_move_dialog_failed_message_some else R.string.file_move_dialog_failed_message_none)
       DialogUtils.showErrorDialog(context, message) {
         deferred.complete(Unit)
       }
