@@ -25,13 +25,10 @@ import android.provider.MediaStore;
 import android.system.Os;
 import android.system.StructStatVfs;
 import android.preference.Preference;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
@@ -148,19 +145,6 @@ final class Device {
         service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, startId);
     }
 
-    /** The list row showing this remix; the list must show it. */
-    static View row(RKOMainActivity activity, long rkoId) {
-        ListView list = AppDriver.list(activity);
-        AppDriver.waitFor(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View button = list.getChildAt(i).findViewById(R.id.downloadImageView);
-            if (button != null && ((RemixDesc) button.getTag()).getRkoId() == rkoId) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + rkoId);
-    }
-
     static RemixDesc remix(long rkoId) {
         for (RemixDesc remix : RemixLibraryRepository.INSTANCE.getRemoteRemixes()) {
             if (remix.getRkoId() == rkoId) {
@@ -170,28 +154,9 @@ final class Device {
         throw new AssertionError("no remix " + rkoId);
     }
 
-    /** Opens the bottom bar's popup menu and taps the row with this label. */
-    static void menu(RKOMainActivity activity, String label) {
-        activity.findViewById(R.id.popupMenuButton).performClick();
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        RecyclerView rows = popup.getContentView().findViewById(R.id.optionsRecyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (label.equals(((TextView) row.findViewById(R.id.optionTextView)).getText().toString())) {
-                row.performClick();
-                idle(400);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + label);
-    }
-
     /** Opens Settings from the popup menu, as Android starts the activity the app asked for. */
     static ActivityController<RKOPreferenceActivity> openSettings(RKOMainActivity activity) {
-        menu(activity, "Settings");
+        ListScreen.choose(activity, "Settings");
         Intent started = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(RKOPreferenceActivity.class, started).setup();
     }
@@ -203,7 +168,7 @@ final class Device {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                idle(10);
+                ListScreen.idle(10);
                 return;
             }
         }
@@ -223,15 +188,11 @@ final class Device {
         for (int i = 0; i < items.getCount(); i++) {
             if (label.equals(items.getItem(i).toString())) {
                 shadowOf(dialog).clickOnItem(i);
-                idle(10);
+                ListScreen.idle(10);
                 return;
             }
         }
         throw new AssertionError("no item " + label);
-    }
-
-    static void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Waits for a showing dialog (android or androidx AlertDialog) with this title. */
@@ -263,14 +224,6 @@ final class Device {
             return shadowOf((AlertDialog) dialog).getMessage().toString();
         }
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Taps a dialog button (DialogInterface.BUTTON_*). */
-    static void press(Dialog dialog, int which) {
-        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        idle(10);
     }
 
     /** A system provider stand-in that keeps its files in a folder under the app's files. */

@@ -51,7 +51,7 @@ public class DownloadLocationTest {
     }
 
     private void download() {
-        Device.row(activity, 207).findViewById(R.id.downloadImageView).performClick();
+        ListScreen.row(activity, remix(207)).findViewById(R.id.downloadImageView).performClick();
         Device.runStartedDownload();
         AppDriver.waitFor(() -> remix(207).isDownloaded());
     }
@@ -79,10 +79,10 @@ public class DownloadLocationTest {
 
     /** Confirms the move and closes its summary, after which Settings finishes and Android ends it. */
     private static void confirmMove(ActivityController<RKOPreferenceActivity> settings) {
-        Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
+        ListScreen.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
         Dialog done = Device.dialog("Remixes moved");
         assertEquals("Moved 1 files (0 MB).", Device.messageOf(done));
-        Device.press(done, DialogInterface.BUTTON_NEUTRAL);
+        ListScreen.press(done, DialogInterface.BUTTON_NEUTRAL);
         AppDriver.waitFor(settings.get()::isFinishing);
         settings.pause().stop().destroy();
     }
@@ -140,10 +140,10 @@ public class DownloadLocationTest {
         Device.primaryVolume(1 << 20);
 
         RKOPreferenceActivity settings = chooseMediaStore().get();
-        Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
+        ListScreen.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
         Dialog error = Device.dialog("Error");
         assertEquals("No remixes could be moved. The download location was not changed.", Device.messageOf(error));
-        Device.press(error, DialogInterface.BUTTON_NEUTRAL);
+        ListScreen.press(error, DialogInterface.BUTTON_NEUTRAL);
 
         assertTrue(ShadowToast.showedToast("Download location not changed"));
         AppDriver.waitFor(settings::isFinishing);
@@ -154,17 +154,17 @@ public class DownloadLocationTest {
     @Test
     public void partlyFailedMoveSaysSoAndKeepsTheNewLocation() throws Exception {
         downloadIntoCustomFolder();
-        Device.row(activity, 203).findViewById(R.id.downloadImageView).performClick();
+        ListScreen.row(activity, remix(203)).findViewById(R.id.downloadImageView).performClick();
         Device.runStartedDownload();
         AppDriver.waitFor(() -> remix(203).isDownloaded());
         Files.delete(Paths.get(folder.folder.getPath(), MONTY));
         Device.primaryVolume(1 << 20);
 
         RKOPreferenceActivity settings = chooseMediaStore().get();
-        Device.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
+        ListScreen.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
         Dialog error = Device.dialog("Error");
         assertEquals("Some remixes could not be moved.", Device.messageOf(error));
-        Device.press(error, DialogInterface.BUTTON_NEUTRAL);
+        ListScreen.press(error, DialogInterface.BUTTON_NEUTRAL);
 
         AppDriver.waitFor(settings::isFinishing);
         assertEquals("Default_Modern", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());

@@ -50,7 +50,7 @@ public class DownloadTest {
     }
 
     private static void tapDownload(RKOMainActivity activity, long rkoId) {
-        Device.row(activity, rkoId).findViewById(R.id.downloadImageView).performClick();
+        ListScreen.row(activity, remix(rkoId)).findViewById(R.id.downloadImageView).performClick();
     }
 
     private static String title(Notification notification) {
@@ -81,8 +81,8 @@ public class DownloadTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/mp3", MONTY)), mediaStore.contents().get(MONTY));
         List<RemixDesc> stored = new RKOQueryHelper(app()).getRemixes();
         assertEquals(207, stored.get(0).getRkoId());
-        AppDriver.waitFor(() -> !Device.row(activity, 207).findViewById(R.id.downloadImageView).isEnabled());
-        Device.menu(activity, "Downloads");
+        AppDriver.waitFor(() -> !ListScreen.row(activity, remix(207)).findViewById(R.id.downloadImageView).isEnabled());
+        ListScreen.choose(activity, "Downloads");
         assertEquals(207, ((RemixDesc) AppDriver.list(activity).getItemAtPosition(0)).getRkoId());
         assertEquals(1, activity.getRemixListAdapter().getCount());
     }
@@ -135,21 +135,21 @@ public class DownloadTest {
         AppDriver.waitFor(() -> remix(207).isDownloaded());
 
         String file = remix(207).getLocalFileName();
-        Device.menu(activity, "Downloads");
-        assertTrue(AppDriver.list(activity).showContextMenuForChild(Device.row(activity, 207)));
+        ListScreen.choose(activity, "Downloads");
+        assertTrue(AppDriver.list(activity).showContextMenuForChild(ListScreen.row(activity, remix(207))));
         Device.pick("Delete");
         assertEquals("Downloaded: 0 remixes", ListScreen.bottomText(activity));
-        Device.menu(activity, "Order by");
+        ListScreen.choose(activity, "Order by");
         Device.pick("Title"); // an empty list is one empty page
         assertEquals("Page 1 of 1", ListScreen.pageText(activity));
-        Device.menu(activity, "Home");
+        ListScreen.choose(activity, "Home");
 
         assertTrue(ShadowToast.showedToast("Remix deleted:\nMonty on the Run (Metal Mix)"));
         assertFalse(remix(207).isDownloaded());
         assertFalse(RKOMediaStorage.INSTANCE.getActiveStorageLocation().exists(file));
         assertTrue(mediaStore.contents().isEmpty());
         assertTrue(new RKOQueryHelper(app()).getRemixes().isEmpty());
-        AppDriver.waitFor(() -> Device.row(activity, 207).findViewById(R.id.downloadImageView).isEnabled());
+        AppDriver.waitFor(() -> ListScreen.row(activity, remix(207)).findViewById(R.id.downloadImageView).isEnabled());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class DownloadTest {
         }
         RKOMainActivity activity = AppDriver.launch();
         tapDownload(activity, 207);
-        Device.menu(activity, "Downloads");
+        ListScreen.choose(activity, "Downloads");
         Device.runStartedDownload();
         AppDriver.waitFor(() -> remix(207).isDownloaded());
 

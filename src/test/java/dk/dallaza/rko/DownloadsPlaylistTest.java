@@ -9,24 +9,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.session.PlaybackState;
-import android.net.Uri;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +36,7 @@ public class DownloadsPlaylistTest {
     private static final String MEDIA = "content://media/external/audio/media";
 
     private RKOMainActivity activity;
+    private Device.MediaStoreProvider store;
 
     /**
      * Three remixes downloaded earlier: their rows in the app's database, and their files in the
@@ -52,8 +46,7 @@ public class DownloadsPlaylistTest {
     public void launchWithThreeDownloads() throws Exception {
         Playback.setUp();
         Context app = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MediaStoreDevice.class, "media");
-        MediaStoreDevice.files.clear();
+        store = Device.MediaStoreProvider.register();
         RKOPreferences.getInstance(app).setMediaStoreLocation(MEDIA);
         RKOQueryHelper database = new RKOQueryHelper(app);
         database.insertRemix(downloaded(103, "Hubbard_Rob/Commando.sid", "Nordic_Fuzz_Unit_Commando_Trance.mp3", 20190201, "41"));
@@ -61,7 +54,7 @@ public class DownloadsPlaylistTest {
         database.insertRemix(downloaded(107, "Hubbard_Rob/Delta.sid", "Jonna_Vektor_Delta_Orchestral.mp3", 20190503, "43"));
 
         activity = AppDriver.launch();
-        Playback.menu(activity, "Downloads");
+        ListScreen.choose(activity, "Downloads");
     }
 
     @After
@@ -100,49 +93,10 @@ public class DownloadsPlaylistTest {
         return Playback.playing() && shadowOf(player()).getSourceUri().toString().equals(MEDIA + "/" + remix.getLocalFileName());
     }
 
-    private static RemixDesc downloaded(long rkoId, String sid, String file, long published, String mediaId) {
-        MediaStoreDevice.files.add(mediaId);
+    private RemixDesc downloaded(long rkoId, String sid, String file, long published, String mediaId) {
+        store.files.put(Long.parseLong(mediaId), new File(store.folder, file));
         mediaAt(MEDIA + "/" + mediaId);
         return new RemixDesc(rkoId, 1, "http://remix.kwed.org/download.php/" + rkoId + "/" + file, "Remix " + rkoId,
                 published, "Arranger", "Composer", "", 3, 3700, "/MUSICIANS/" + sid, "00:04:00", 100, 10, mediaId, false);
-    }
-
-    /** The device's MediaStore, holding the downloaded files. */
-    public static class MediaStoreDevice extends ContentProvider {
-        static final Set<String> files = new HashSet<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
-            if (files.contains(uri.getLastPathSegment())) {
-                cursor.addRow(new Object[]{uri.getLastPathSegment()});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

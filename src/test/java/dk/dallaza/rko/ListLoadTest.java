@@ -50,9 +50,9 @@ public class ListLoadTest {
             assertTrue(adapter.getItem(i - 1).getPublishDate() >= adapter.getItem(i).getPublishDate());
         }
         assertEquals("Monty on the Run (Metal Mix)", firstTitle(activity));
-        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.newMarker).getVisibility());
-        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.newMarker).getVisibility());
-        assertEquals(View.INVISIBLE, row(activity, 2).findViewById(R.id.newMarker).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, adapter(activity).getItem(0)).findViewById(R.id.newMarker).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, adapter(activity).getItem(1)).findViewById(R.id.newMarker).getVisibility());
+        assertEquals(View.INVISIBLE, row(activity, adapter(activity).getItem(2)).findViewById(R.id.newMarker).getVisibility());
         assertEquals("Online: 62 remixes", bottomText(activity));
         assertEquals(1, activity.getRemixListHelper().getOfflineRemixList().size());
         assertTrue(adapter.getRemixes().stream().filter(r -> r.getRkoId() == 103).findFirst().get().isDownloaded());

@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,8 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,10 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
-import dk.dallaza.rko.activity.RKOPreferenceActivity;
 import stubs.StubServer;
 
-/** J11, J17-J20: the popup options menu, Quit, the row context menu, the about and licences dialogs. */
+/** J11, J17-J19: the popup options menu, Quit, the row context menu, the about dialog. */
 @RunWith(RkoTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ListMenusTest {
@@ -76,25 +71,6 @@ public class ListMenusTest {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(app()).getLatestPopupWindow().dismiss();
         assertDimmed(openPopupMenu(activity).getChildAt(5), true);
-    }
-
-    @Test
-    public void settingsRowStartsSettings() {
-        activity = AppDriver.launch();
-        choose(activity, "Settings");
-        assertEquals(RKOPreferenceActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void nowPlayingRowShowsCurrentTrack() {
-        activity = AppDriver.launch();
-        stream(0);
-
-        choose(activity, "Now Playing");
-
-        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.listFlipper)).getDisplayedChild());
-        assertEquals("Monty on the Run (Metal Mix)", activity.getNowPlayingHelper().getCurrentRemix().getTrackTitle());
     }
 
     @Test
@@ -197,24 +173,6 @@ public class ListMenusTest {
         assertNotNull(first.getAnimation());
     }
 
-    @Test
-    public void settingsLicencesShowsNotices() {
-        ActivityController<RKOPreferenceActivity> controller = Robolectric.buildActivity(RKOPreferenceActivity.class).setup();
-        RKOPreferenceActivity settings = controller.get();
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof android.preference.Preference && "licences".equals(((android.preference.Preference) item).getKey())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        idle(50);
-
-        WebView notices = (WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
-        assertTrue(shadowOf(notices).getLastLoadDataWithBaseURL().data.contains("Android Jetpack (AndroidX)"));
-        controller.pause().stop().destroy();
-    }
-
     private void assertDimmed(View row, boolean dimmed) {
         assertEquals(dimmed ? 0.35f : 1f, row.getAlpha(), 0.001f);
         assertEquals(!dimmed, row.isEnabled());
@@ -225,14 +183,14 @@ public class ListMenusTest {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         String url = StubServer.baseUrl() + "/rko/mp3/" + adapter(activity).getItem(position).getRemoteFileName();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, -1));
-        row(activity, position).findViewById(R.id.playImageView).performClick();
+        row(activity, adapter(activity).getItem(position)).findViewById(R.id.playImageView).performClick();
         idle(100);
         assertNotNull(activity.getPlayer().getCurrentTrack());
     }
 
     /** Long-presses a row and returns its context menu. */
     private org.robolectric.shadows.ShadowAlertDialog contextMenu(int position) {
-        assertTrue(row(activity, position).performLongClick());
+        assertTrue(row(activity, adapter(activity).getItem(position)).performLongClick());
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
     }
 

@@ -119,9 +119,11 @@ final class ListScreen {
         return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
     }
 
-    /** Presses a dialog button; the dialog handles the press on the main looper. */
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
+    /** Taps a dialog button (DialogInterface.BUTTON_*) of an android or androidx AlertDialog. */
+    static void press(Dialog dialog, int which) {
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
         idle(50);
     }
 
@@ -133,10 +135,17 @@ final class ListScreen {
         return shadowOf(dialog).getTitle().toString();
     }
 
-    /** The row views of the list that are on screen, header and footer left out. */
-    static View row(RKOMainActivity activity, int position) {
+    /** The list row that shows this remix, after the list has laid out its latest data. */
+    static View row(RKOMainActivity activity, RemixDesc remix) {
         ListView list = AppDriver.list(activity);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        AppDriver.waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View play = list.getChildAt(i).findViewById(R.id.playImageView);
+            if (play != null && ((RemixDesc) play.getTag()).getRkoId() == remix.getRkoId()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + remix.getTrackTitle());
     }
 
     /** The first view in this tree that matches. */

@@ -62,7 +62,7 @@ public class NowPlayingTest {
         Bitmap shown = cover(field, coverView);
         RemixDesc next = Playback.remixInRow(activity, Playback.remixInRow(activity, 0) == first ? 1 : 0);
         mediaAt(streamUrl(next));
-        Playback.row(activity, next).findViewById(R.id.playImageView).performClick();
+        ListScreen.row(activity, next).findViewById(R.id.playImageView).performClick();
         Playback.session().onStop();
         AppDriver.waitFor(() -> cover(field, coverView) != shown);
     }
@@ -82,7 +82,7 @@ public class NowPlayingTest {
     @Test
     public void opensFromThePopupMenuAndClosesOnBack() throws Exception {
         RemixDesc remix = play(true);
-        Playback.menu(activity, "Now Playing");
+        ListScreen.choose(activity, "Now Playing");
         assertShowing(remix, 96, 96);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -14,9 +14,6 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ViewFlipper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -72,7 +69,7 @@ final class Playback {
 
     static String streamUrl(RemixDesc remix) {
         String url = remix.getDownloadUrl();
-        return "http://127.0.0.1:8064/rko/mp3/" + url.substring(url.lastIndexOf('/') + 1);
+        return StubServer.baseUrl() + "/rko/mp3/" + url.substring(url.lastIndexOf('/') + 1);
     }
 
     static MediaPlayer player() {
@@ -86,25 +83,12 @@ final class Playback {
     /** Taps a row's play button and waits until the device plays the stream. */
     static void play(RKOMainActivity activity, RemixDesc remix) {
         int before = players.size();
-        row(activity, remix).findViewById(R.id.playImageView).performClick();
+        ListScreen.row(activity, remix).findViewById(R.id.playImageView).performClick();
         AppDriver.waitFor(() -> players.size() > before && playing());
     }
 
     static RemixDesc remixInRow(RKOMainActivity activity, int index) {
         return (RemixDesc) AppDriver.list(activity).getChildAt(index).findViewById(R.id.playImageView).getTag();
-    }
-
-    /** The list row that shows remix, after the list has laid out its latest data. */
-    static View row(RKOMainActivity activity, RemixDesc remix) {
-        AppDriver.waitFor(() -> true);
-        ListView list = AppDriver.list(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View play = list.getChildAt(i).findViewById(R.id.playImageView);
-            if (play != null && play.getTag() == remix) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + remix.getTrackTitle());
     }
 
     /** Whether the row shows remix as playing: its playing background and stop in place of play. */
@@ -118,24 +102,6 @@ final class Playback {
     /** 0 when the row offers pause, 1 when it offers resume. */
     static int pauseFlipper(View row) {
         return ((ViewFlipper) row.findViewById(R.id.pauseButtonFlipper)).getDisplayedChild();
-    }
-
-    /** Opens the popup menu and taps the entry with this text. */
-    static void menu(RKOMainActivity activity, String entry) {
-        activity.findViewById(R.id.popupMenuButton).performClick();
-        PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
-        ViewGroup items = popup.getContentView().findViewById(R.id.optionsRecyclerView);
-        AppDriver.waitFor(() -> items.getChildCount() > 0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            items.getChildAt(i).findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                items.getChildAt(i).performClick();
-                AppDriver.waitFor(() -> !popup.isShowing());
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + entry);
     }
 
     static boolean notificationPosted() {

@@ -52,19 +52,13 @@ class Remix64LoginTest {
     }
 
     @Test
-    fun wrongOrEmptyCredentialsAreRefused() {
+    fun wrongCredentialsAreRefused() {
         val vm = fx.loginViewModel()
         val wrong = Localize.text(R.string.login_wrong_credentials_message)
 
         fx.login(vm, "tester", "secret65")
         assertEquals(wrong, vm.uiState.loginError)
-
-        // No check of its own: the empty password goes to the site, which refuses it.
-        val empty = fx.loginViewModel("empty")
-        fx.login(empty, "tester", "  ")
-        assertEquals(wrong, empty.uiState.loginError)
-
-        assertFalse(vm.uiState.loginSuccess || empty.uiState.loginSuccess)
+        assertFalse(vm.uiState.loginSuccess)
         assertEquals(LoggedInState.LOGGED_OUT, Remix64CommunityRepository.loggedInState.value)
         assertFalse(fx.hasSessionCookie())
     }

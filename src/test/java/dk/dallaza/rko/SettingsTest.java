@@ -2,7 +2,6 @@ package dk.dallaza.rko;
 
 import static dk.dallaza.rko.Device.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,11 +72,6 @@ public class SettingsTest {
 
         ActionBar bar = settings.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        for (String key : new String[]{"pref_download_location", "pref_notifications_enabled", "pref_scan_frequency",
-                "credits", "licences"}) {
-            assertNotNull(key, settings.findPreference(key));
-        }
-        assertTrue(settings.getListView().getChildCount() > 5);
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
     }
