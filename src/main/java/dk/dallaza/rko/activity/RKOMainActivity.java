@@ -373,10 +373,7 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
 
     public void onRemixListsLoaded()
     {
-        String csvVersion = remixListHelper.getRkoCsvVersion();
-        // A null CSV version counts as accepted, so only a version that is present and different
-        // blocks the online list.
-        if(csvVersion == null || csvVersion.equalsIgnoreCase(getString(R.string.csv_version_accept)))
+        if(remixListHelper.isCsvVersionAccepted())
         {
             if(remixListHelper.hasOnlineRemixes())
             {

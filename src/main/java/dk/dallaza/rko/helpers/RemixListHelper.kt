@@ -141,12 +141,16 @@ class RemixListHelper(private val mainActivity: RKOMainActivity) {
         return remixLibraryRepository.hasLocalRemixes()
     }
 
+    /** A null CSV version counts as accepted, so only a version that is present and different blocks the online list. */
+    fun isCsvVersionAccepted(): Boolean
+    {
+        val csvVersion = rkoCsvVersion
+        return csvVersion == null || csvVersion.equals(mainActivity.getString(R.string.csv_version_accept), ignoreCase = true)
+    }
+
     fun hasOnlineRemixes(): Boolean
     {
-        // A CSV version that is present and not accepted leaves no online remixes, by the rule of
-        // onRemixListsLoaded.
-        val csvVersion = rkoCsvVersion
-        return remixLibraryRepository.hasRemoteRemixes() && (csvVersion == null || csvVersion.equals(mainActivity.getString(R.string.csv_version_accept), ignoreCase = true))
+        return remixLibraryRepository.hasRemoteRemixes() && isCsvVersionAccepted()
     }
 
     fun addOfflineRemix(track: RemixDesc, localFilePath: String){
