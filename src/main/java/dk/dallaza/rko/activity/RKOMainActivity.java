@@ -688,7 +688,6 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
             public void onClick(View view)
             {
                 player.pause(true);
-                updateRemixListUI();
             }
         };
 
@@ -703,7 +702,6 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
             public void onClick(View view)
             {
                 player.resume();
-                updateRemixListUI();
             }
         };
 

@@ -101,7 +101,6 @@ public class PlayerEventHandler extends BroadcastReceiver
         if ((state == 0 || TextUtils.equals(intent.getAction(), AudioManager.ACTION_AUDIO_BECOMING_NOISY))
                 && playing) {
             rkoplayer.pause(true);
-            activity.updateRemixListUI();
             Toast.makeText(activity, "PAUSE: Headphones unplugged!", Toast.LENGTH_LONG).show();
         }
     }
@@ -436,7 +435,6 @@ public class PlayerEventHandler extends BroadcastReceiver
             public void onPlay() {
                 Timber.d("onPlay invoked by remote control");
                 rkoplayer.resume();
-                activity.updateRemixListUI();
             }
 
             @Override
@@ -450,7 +448,6 @@ public class PlayerEventHandler extends BroadcastReceiver
             public void onPause() {
                 Timber.d("onPause invoked by remote control");
                 rkoplayer.pause(true);
-                activity.updateRemixListUI();
             }
 
             @Override
