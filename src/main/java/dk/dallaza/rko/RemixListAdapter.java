@@ -328,10 +328,11 @@ public class RemixListAdapter extends BaseAdapter {
         setOrderBy(orderBy, true);
     }
 
-    public void reApplyFilter() {
-        if (filter != null) {
-            setFilter(filter);
-        }
+    /**
+     * @return false if the filter now returns an empty list, otherwise true
+     */
+    public boolean reApplyFilter() {
+        return filter == null || setFilter(filter);
     }
 
     public List<RemixDesc> getRemixes() {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -150,6 +152,30 @@ public class DownloadTest {
         assertTrue(mediaStore.contents().isEmpty());
         assertTrue(new RKOQueryHelper(app()).getRemixes().isEmpty());
         AppDriver.waitFor(() -> ListScreen.row(activity, remix(207)).findViewById(R.id.downloadImageView).isEnabled());
+    }
+
+    @Test
+    public void deleteDuringASearchDropsTheRowAndEndsTheSearchWithItsOnlyMatch() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        for (long id : new long[] {207, 203}) {
+            tapDownload(activity, id);
+            Device.runStartedDownload();
+            AppDriver.waitFor(() -> remix(id).isDownloaded());
+        }
+        ListScreen.choose(activity, "Downloads");
+        ListScreen.choose(activity, "Search");
+        AlertDialog search = ListScreen.latestAlert();
+        ((EditText) search.findViewById(R.id.searchField)).setText("metal");
+        ListScreen.press(search, AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(AppDriver.list(activity).showContextMenuForChild(ListScreen.row(activity, remix(207))));
+        Device.pick("Delete");
+        assertEquals("Search result: 1 remixes", ListScreen.bottomText(activity));
+        assertEquals(203, activity.getRemixListAdapter().getItem(0).getRkoId());
+        assertTrue(AppDriver.list(activity).showContextMenuForChild(ListScreen.row(activity, remix(203))));
+        Device.pick("Delete");
+        assertEquals("Downloaded: 0 remixes", ListScreen.bottomText(activity));
+        assertEquals(0, activity.getRemixListAdapter().getCount());
     }
 
     @Test

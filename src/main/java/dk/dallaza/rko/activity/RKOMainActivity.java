@@ -789,6 +789,9 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
 
         if(isShowingOfflineContent())
         {
+            // A search's rows are rebuilt without the deleted remix; deleting its only match ends
+            // the search.
+            if(!remixListAdapter.reApplyFilter()) remixListAdapter.setFilter(null);
             remixListAdapter.notifyDataSetChanged();
             paginationManager.setPageInfo(remixListAdapter.getCurrentPageNumber(), remixListAdapter.getMaxPageCount());
             bottomBarHelper.setInfo(false, remixListAdapter.hasFilter(), remixListAdapter.getTotalCount());
