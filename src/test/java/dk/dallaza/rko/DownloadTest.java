@@ -8,10 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -163,10 +161,7 @@ public class DownloadTest {
             AppDriver.waitFor(() -> remix(id).isDownloaded());
         }
         ListScreen.choose(activity, "Downloads");
-        ListScreen.choose(activity, "Search");
-        AlertDialog search = ListScreen.latestAlert();
-        ((EditText) search.findViewById(R.id.searchField)).setText("metal");
-        ListScreen.press(search, AlertDialog.BUTTON_POSITIVE);
+        ListScreen.search(activity, "metal");
 
         assertTrue(AppDriver.list(activity).showContextMenuForChild(ListScreen.row(activity, remix(207))));
         Device.pick("Delete");

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.compose.ui.test.ActionsKt;
@@ -195,10 +194,7 @@ public class ListNavigationTest {
 
     /** Searches through the popup menu's search dialog; returns the rkoIds on the first page. */
     private List<Long> search(String query) {
-        choose(activity, "Search");
-        AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.searchField)).setText(query);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        ListScreen.search(activity, query);
         RemixListAdapter adapter = adapter(activity);
         return java.util.stream.IntStream.range(0, adapter.getCount())
                 .mapToObj(i -> adapter.getItem(i).getRkoId()).collect(Collectors.toList());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -112,6 +113,14 @@ final class ListScreen {
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** Runs a search for this query from the popup menu's Search dialog. */
+    static void search(RKOMainActivity activity, String query) {
+        choose(activity, "Search");
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.searchField)).setText(query);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     static AlertDialog latestAlert() {
