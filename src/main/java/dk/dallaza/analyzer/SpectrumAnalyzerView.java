@@ -113,6 +113,9 @@ public class SpectrumAnalyzerView extends View
                     showStaticViz = !isInitialized() || (!playbackActive && isZeroLevelReached());
                 } else {
                     stopAnimating();
+                    // Without a Visualizer there is no live data, so the static bars show and the
+                    // loop ends.
+                    showStaticViz = true;
                 }
 
                 invalidate();

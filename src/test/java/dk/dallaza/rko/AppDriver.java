@@ -36,11 +36,18 @@ public final class AppDriver {
      * Starts the stand-ins and RKOMainActivity, and waits until the remix lists have loaded.
      */
     public static RKOMainActivity launch() {
+        return launch(true);
+    }
+
+    /** As launch(), but with awaitLoad false it returns while the remix lists still load. */
+    public static RKOMainActivity launch(boolean awaitLoad) {
         StubServer.start();
         startManifestProviders();
         controller = Robolectric.buildActivity(RKOMainActivity.class).setup();
         RKOMainActivity activity = controller.get();
-        awaitListLoad();
+        if (awaitLoad) {
+            awaitListLoad();
+        }
         return activity;
     }
 

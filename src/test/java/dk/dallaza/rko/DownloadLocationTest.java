@@ -133,6 +133,16 @@ public class DownloadLocationTest {
     }
 
     @Test
+    public void cancelledMoveDialogReverts() throws Exception {
+        downloadIntoCustomFolder();
+        Device.primaryVolume(1 << 20);
+        chooseMediaStore();
+        Device.dialog("Move downloaded remixes").cancel();
+        AppDriver.waitFor(() -> ShadowToast.showedToast("Download location not changed"));
+        assertEquals("Custom", RKOPreferences.getInstance(app()).getSelectedDownloadLocationValue());
+    }
+
+    @Test
     public void failedMoveSaysSoAndReverts() throws Exception {
         downloadIntoCustomFolder();
         // The user has removed the file with a file manager.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.After;
@@ -58,6 +59,16 @@ public class ListLoadTest {
         assertTrue(adapter.getRemixes().stream().filter(r -> r.getRkoId() == 103).findFirst().get().isDownloaded());
         // The next run marks nothing new: the last run's newest remix is now stored.
         assertEquals(207, RKOPreferences.getInstance(app()).getNewestInAppRkoId());
+    }
+
+    @Test
+    public void reloadWhileLoadingKeepsTheNewBadges() {
+        RKOPreferences.getInstance(app()).setNewestInAppRkoId(205);
+        AppDriver.launch(false);
+        AppDriver.controller.newIntent(new Intent(RKOMainActivity.RELOAD_INTENT_ACTION));
+        AppDriver.awaitListLoad();
+        RKOMainActivity activity = AppDriver.controller.get();
+        assertEquals(View.VISIBLE, row(activity, adapter(activity).getItem(0)).findViewById(R.id.newMarker).getVisibility());
     }
 
     @Test

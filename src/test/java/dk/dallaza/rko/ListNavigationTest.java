@@ -3,10 +3,12 @@ package dk.dallaza.rko;
 import static dk.dallaza.rko.ListScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
@@ -190,6 +193,26 @@ public class ListNavigationTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(50);
         assertEquals("Network available", title(latestAlert()));
+    }
+
+    @Test
+    public void quittingWithinTheLossCheckShowsNoDialog() {
+        activity = AppDriver.launch();
+        idle(1000); // the first-run tip
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(50);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        AppDriver.controller.pause().stop().destroy();
+        idle(10_000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backWhileTheListsLoadQuits() {
+        activity = AppDriver.launch(false);
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     /** Searches through the popup menu's search dialog; returns the rkoIds on the first page. */

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import dk.dallaza.analyzer.SpectrumAnalyzerView;
 import dk.dallaza.rko.activity.RKOMainActivity;
 import dk.dallaza.rko.model.RemixDesc;
 
@@ -55,6 +56,24 @@ public class PlaybackTest {
         activity = AppDriver.launch();
         remix = remixInRow(activity, 0);
         mediaAt(streamUrl(remix));
+    }
+
+    @Test
+    public void analyzerResumedAfterItsStopDrawsOnlyOnce() {
+        int[] frames = {0};
+        SpectrumAnalyzerView view = new SpectrumAnalyzerView(activity) {
+            @Override
+            public void invalidate() {
+                frames[0]++;
+            }
+        };
+        view.start(1);
+        ListScreen.idle(100);
+        view.stopAnimating();
+        view.notifyPlaybackResumed();
+        frames[0] = 0;
+        ListScreen.idle(1000);
+        assertEquals(1, frames[0]);
     }
 
     @Test

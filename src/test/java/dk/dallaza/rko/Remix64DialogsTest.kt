@@ -127,6 +127,9 @@ class Remix64DialogsTest {
         // Unchanged, the saved vote cannot be saved again.
         compose.onNodeWithText("Save vote").assertIsNotEnabled()
         compose.onNodeWithContentDescription("Rating option 6").performClick()
+        // Past 255 characters the shout field keeps the shout that is sent.
+        compose.onNode(hasSetTextAction()).performTextInput("!".repeat(250))
+        compose.onNodeWithText("Heavy!").assertIsDisplayed()
         compose.onNodeWithText("Save vote").assertIsEnabled().performClick()
         click("Cancel")
         click("Delete")

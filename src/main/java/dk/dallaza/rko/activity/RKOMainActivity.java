@@ -404,8 +404,7 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
             }
         }
 
-        // The connectivity receiver is registered only after the lists load;
-        // isShowingOfflineContent in onReceive needs the adapter to exist.
+        // The connectivity receiver is registered only after the lists load.
         connectionChangeReceiver.register();
 
 
@@ -573,9 +572,9 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
     public boolean isShowingOfflineContent()
     {
         // This is an identity check on the list reference, not a content comparison. It holds only
-        // because showOfflineRemixList passes the helper's own offline list to the adapter. It
-        // needs remixListAdapter, which is null until the first showRemixList call.
-        return remixListAdapter.getRemixes() == remixListHelper.getOfflineRemixList();
+        // because showOfflineRemixList passes the helper's own offline list to the adapter. Until
+        // the first showRemixList call there is no adapter, and so no offline content showing.
+        return remixListAdapter != null && remixListAdapter.getRemixes() == remixListHelper.getOfflineRemixList();
     }
 
     public void playRemix(RemixDesc remixDesc)
@@ -848,6 +847,8 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         // receiver is unregistered here because it was registered in onCreate.
         playProgressView.stopAnimating();
         spectrumAnalyzerView.stopAnimating();
+        // A pending network loss check would show its dialog on the destroyed activity.
+        connectionChangeReceiver.handler.removeCallbacksAndMessages(null);
         playerEventHandler.onDestroy();
         player.destroy();
 
@@ -1067,7 +1068,7 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
         if(currentPage > 0)
         {
             goToPage(currentPage - 1);
-        } else if(remixListAdapter.hasFilter())
+        } else if(remixListAdapter != null && remixListAdapter.hasFilter())
         {	//Remove search filter
             setListFilter(null);
         } else if(isShowingOfflineContent() && remixListHelper.hasOnlineRemixes())

@@ -226,7 +226,8 @@ fun VoteBox(
             },
             placeholder = { Text(text = "Write a shout") },
             enabled = hasRating,
-            maxLines = 4
+            maxLines = 4,
+            maxLength = SHOUT_MAX_LENGTH
         )
     }
 }

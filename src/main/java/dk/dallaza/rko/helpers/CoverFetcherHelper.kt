@@ -142,10 +142,10 @@ object CoverFetcherHelper {
 
     private fun loadBitmap(context: Context, gameName: String): Bitmap? {
         val filePath = "covers/$gameName.png"
-        // The opened asset stream is handed straight to the decoder; a missing file throws
-        // IOException and returns null, but a corrupt file decodes to null without a log.
+        // The opened asset stream is decoded and closed; a missing file throws IOException and
+        // returns null, but a corrupt file decodes to null without a log.
         try {
-            return BitmapFactory.decodeStream(context.assets.open(filePath))
+            return context.assets.open(filePath).use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             Timber.tag(TAG).i("Unable to locate cover art for: %s", gameName)
         }

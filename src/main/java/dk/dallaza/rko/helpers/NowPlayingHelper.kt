@@ -209,8 +209,9 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
     }
 
     private fun updateCoverArtAndScroller(playingTrack: RemixDesc, startDelay: Duration = 0.milliseconds) {
-        // Only the latest job is kept; onNowPlayingInBackground cancels it, but a call made while
-        // an earlier job is still running leaves that earlier job uncancelled.
+        // Only the latest job is kept: an earlier job still running is cancelled, and so is this one
+        // by onNowPlayingInBackground.
+        job?.cancel()
         job = activity.lifecycleScope.launch {
             delay(startDelay)
             fetchAndDisplayCoverArt(playingTrack)

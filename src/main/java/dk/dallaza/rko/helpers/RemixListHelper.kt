@@ -50,6 +50,9 @@ class RemixListHelper(private val mainActivity: RKOMainActivity) {
     }
 
     fun loadRemixes(activity: RKOMainActivity, runOnDone: Runnable){
+        // A load still running calls runOnDone itself; a second one would find nothing new, since
+        // the first stores the newest id.
+        if (listUpdateJob?.isActive == true) return
         try {
             // don't create a new download thingy if it's already running
             if (!(listUpdateJob?.isActive?:false))

@@ -30,10 +30,12 @@ class RkoFileMigrationViewImpl(val context: Context) : RkoFileMigrationView {
           dialog.dismiss()
           deferred.complete(false)
         }
+        // Back or a tap outside cancels the dialog, which answers no as the negative button does.
+        .setOnCancelListener { deferred.complete(false) }
         .show()
     }
   
-    // Suspends until one of the buttons completes the deferred.
+    // Suspends until a button or a cancel completes the deferred.
     return deferred.await()
   }
   

@@ -243,8 +243,8 @@ public class CoverImageView extends View
         reflectionBitmap = Bitmap.createBitmap(coverBitmap, 0,
                 innerHeight - reflectionHeight, innerWidth, reflectionHeight, matrix, false);
 
-        // recycle the scaled filtered cover bitmap
-        coverBitmap.recycle();
+        // recycle the scaled filtered cover bitmap; at the same size it is the original itself
+        if (coverBitmap != origCoverBitmap) coverBitmap.recycle();
     }
 
     private class SlideAnimation extends Animation
