@@ -58,6 +58,7 @@ public final class StubServer {
     private static HttpServer server;
     private static volatile boolean available = true;
     private static volatile String csvVersion = DEFAULT_CSV_VERSION;
+    private static volatile boolean audioLength = true;
     private static volatile boolean log = false;
     /** session token -> user name */
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -118,15 +119,21 @@ public final class StubServer {
         csvVersion = version;
     }
 
+    /** false: audio files are sent chunked, with no Content-Length. */
+    public static void setAudioLength(boolean sendLength) {
+        audioLength = sendLength;
+    }
+
     /** Forgets every remix64 session, as if they had expired on the server. */
     public static void expireSessions() {
         sessions.clear();
     }
 
-    /** Back to the starting state: available, version 2, no sessions, no votes. */
+    /** Back to the starting state: available, version 2, audio lengths, no sessions, no votes. */
     public static void reset() {
         available = true;
         csvVersion = DEFAULT_CSV_VERSION;
+        audioLength = true;
         sessions.clear();
         synchronized (votes) {
             votes.clear();
@@ -228,6 +235,14 @@ public final class StubServer {
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
         if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
+            if (!audioLength) {
+                ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                ex.sendResponseHeaders(200, 0);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(data);
+                }
+                return;
+            }
             send(ex, 200, "audio/mpeg", data);
             return;
         }

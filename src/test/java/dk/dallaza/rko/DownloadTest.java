@@ -128,6 +128,33 @@ public class DownloadTest {
     }
 
     @Test
+    public void anErrorAfterACancelLeavesTheNextDownloadRunning() throws Exception {
+        RKOMainActivity activity = AppDriver.launch();
+        mediaStore.hold = new CountDownLatch(1);
+        tapDownload(activity, 206);
+        ServiceController<DownloadService> service = Device.runStartedDownload();
+        assertTrue(mediaStore.inserting.await(20, TimeUnit.SECONDS));
+        tapDownload(activity, 207);
+        Device.deliverTo(service, 2);
+        notification("Downloading Sanxion (Orchestral Mix)").actions[0].actionIntent.send();
+        Device.deliverTo(service, 3);
+        mediaStore.hold.countDown(); // the file is missing on the server: an IO error
+
+        AppDriver.waitFor(() -> remix(207).isDownloaded() || !remix(207).isDownloading());
+        assertTrue(remix(207).isDownloaded());
+    }
+
+    @Test
+    public void downloadWithNoLengthRemovesItsNotification() throws Exception {
+        StubServer.setAudioLength(false);
+        RKOMainActivity activity = AppDriver.launch();
+        tapDownload(activity, 207);
+        Device.runStartedDownload();
+        AppDriver.waitFor(() -> remix(207).isDownloaded());
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
     public void deleteFromTheContextMenuRemovesFileAndRow() throws Exception {
         RKOMainActivity activity = AppDriver.launch();
         tapDownload(activity, 207);

@@ -102,6 +102,7 @@ public class DownloadProgressHandler extends ResultReceiver {
 
             downloadListener.onTrackDownloadAborted(track, message);
         } else if (resultCode == DownloadService.COMPLETED) {
+            notificationManager.cancel(id);
             String filePath = resultData.getString(DownloadService.KEY_FILE_PATH);
 
             downloadListener.onTrackDownloaded(track, filePath);

@@ -16,9 +16,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -54,14 +56,14 @@ public class DownloadService extends IntentService {
     private long lastUpdateTimeStamp;
 
     private AtomicBoolean cancelCurrent;
-    private HashSet<Integer> canceledPendingDownloads;
+    private Set<Integer> canceledPendingDownloads;
 
 
     public DownloadService() {
         super("DownloadService");
 
         cancelCurrent = new AtomicBoolean(false);
-        canceledPendingDownloads = new HashSet<>();
+        canceledPendingDownloads = Collections.synchronizedSet(new HashSet<>());
         receiverMap = new Hashtable<>();
         resultData = new Bundle();
     }
@@ -120,8 +122,8 @@ public class DownloadService extends IntentService {
             connection.setReadTimeout(READ_TIMEOUT);
             connection.connect();
 
-            // May be -1 when the server sends no length, which makes the progress figure
-            // meaningless.
+            // May be -1 when the server sends no length; the progress then stays 0 and the
+            // notification goes when the download completes.
             fileLength = connection.getContentLength();
 
             RKOStorageLocation.TrackInsertHandle trackInsertHandle = RKOMediaStorage.INSTANCE.insert(trackName);
@@ -145,7 +147,7 @@ public class DownloadService extends IntentService {
             while ((count = input.read(data)) != -1 && !cancelCurrent.get()) {
                 total += count;
                 // Example: 512 of 2048 bytes gives 25.
-                int progress = (int) (total * 100 / fileLength);
+                int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 publishProgress(progress);
 
                 output.write(data, 0, count);
@@ -164,10 +166,11 @@ public class DownloadService extends IntentService {
             }
         }
 
-        // Errors outrank cancellation; the flag is cleared only after a reported cancel, so the
-        // next download starts fresh.
+        // Errors outrank cancellation; the flag is cleared after an error or a reported cancel,
+        // so the next download starts fresh.
         if (hasErrors) {
             onDownloadInterrupted(outputFilePath, DownloadService.ERROR, "Download was interrupted!");
+            cancelCurrent.set(false);
         } else if (cancelCurrent.get()) {
             onDownloadInterrupted(outputFilePath, DownloadService.CANCELED, "Download was canceled by user.");
             cancelCurrent.set(false);
