@@ -37,9 +37,8 @@ suspend fun handleHttpErrors(
     return when (response.status) {
         HttpStatusCode.OK -> response
         HttpStatusCode.Unauthorized -> {
-            // When what is null the message reads "Unauthorized null".
-            val what = what?.let { "for $it" }
-            throw AuthenticationException("Unauthorized $what")
+            val what = what?.let { " for $it" } ?: ""
+            throw AuthenticationException("Unauthorized$what")
         }
 
         else -> throw HTTPException(what?.let { "Unable to $it" })

@@ -88,8 +88,8 @@ class RemoteRemixLibraryDataSource(val context: Context) {
                         IOException("Malformed response received from server: ${nfe.message}")
                     )
                 } catch (aobe: ArrayIndexOutOfBoundsException) {
-                    // Unlike the other parse failures, this one leaves the cache intact, so an
-                    // unexpired cache keeps returning the same short rows.
+                    // Cached file need to be invalidated
+                    fileCache.invalidate()
                     return Result.failure(
                         IOException("Unable to parse remix database!")
                     )
@@ -165,11 +165,12 @@ class RemoteRemixLibraryDataSource(val context: Context) {
     private suspend fun fetchCSVFromNet(): String {
         return withContext(Dispatchers.IO)
         {
+            var urlConnection: HttpURLConnection? = null
             try {
                 val url = URL(context.getString(R.string.csv_url))
                 val csvUserName = context.getString(R.string.csv_user_name)
                 val csvPassword = context.getString(R.string.csv_password)
-                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.connectTimeout = CONNECTION_TIMEOUT
                 urlConnection.readTimeout = READ_TIMEOUT
                 val userPass = csvUserName + ":" + csvPassword
@@ -216,6 +217,8 @@ class RemoteRemixLibraryDataSource(val context: Context) {
                     throw e
                 }
                 throw IOException("Unable to load remix list!")
+            } finally {
+                urlConnection?.disconnect()
             }
         }
     }

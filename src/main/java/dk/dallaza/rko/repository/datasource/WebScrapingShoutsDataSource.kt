@@ -26,10 +26,11 @@ class WebScrapingShoutsDataSource(
 
     /**
      * Fetch and parse failures are never thrown to the caller; they come back as a failed Result.
+     * Cancellation is rethrown.
      */
     override suspend fun getShoutFor(remix: RemixDesc): Result<String> = runCatching {
         parseMarquee(fetchDocument(remix.box64Id))
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     private suspend fun parseMarquee(document: String) = withContext(Dispatchers.Default) {
         // A document without a marquee tag ends in NoContentException, which runCatching returns
@@ -53,6 +54,7 @@ class WebScrapingShoutsDataSource(
     }
 
     private suspend fun fetchDocument(linkId: Int): String = withContext(Dispatchers.IO) {
+        var httpURLConnection: HttpURLConnection? = null
         try {
             val loadUrl = localize.text(R.string.rating_comments_host)
             val loadDocument = localize.text(R.string.rating_comments_document)
@@ -63,7 +65,7 @@ class WebScrapingShoutsDataSource(
             )
 
             val requestUrl = "$loadUrl/$loadDocument?$urlParameters"
-            val httpURLConnection: HttpURLConnection = URL(requestUrl).openConnection() as HttpURLConnection
+            httpURLConnection = URL(requestUrl).openConnection() as HttpURLConnection
 
             httpURLConnection.connectTimeout = CONNECTION_TIMEOUT
             httpURLConnection.readTimeout = READ_TIMEOUT
@@ -97,6 +99,8 @@ class WebScrapingShoutsDataSource(
             } else {
                 throw DataParsingException(e)
             }
+        } finally {
+            httpURLConnection?.disconnect()
         }
     }
 
