@@ -129,6 +129,7 @@ public class DownloadService extends IntentService {
             RKOStorageLocation.TrackInsertHandle trackInsertHandle = RKOMediaStorage.INSTANCE.insert(trackName);
             if (trackInsertHandle == null) {
                 onDownloadInterrupted(outputFilePath, ERROR, "Failed to access media storage");
+                cancelCurrent.set(false);
                 return;
             }
 
