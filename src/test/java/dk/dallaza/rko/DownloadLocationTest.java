@@ -152,6 +152,19 @@ public class DownloadLocationTest {
     }
 
     @Test
+    public void downloadGoneFromMediaStoreSaysMoveFailed() throws Exception {
+        activity = AppDriver.launch();
+        Device.primaryVolume(1 << 20);
+        download();
+        // The user has removed the file with a file manager.
+        mediaStore.files.clear();
+
+        pickCustomFolder();
+        ListScreen.press(Device.dialog("Move downloaded remixes"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No remixes could be moved. The download location was not changed.", Device.messageOf(Device.dialog("Error")));
+    }
+
+    @Test
     public void partlyFailedMoveSaysSoAndKeepsTheNewLocation() throws Exception {
         downloadIntoCustomFolder();
         ListScreen.row(activity, remix(203)).findViewById(R.id.downloadImageView).performClick();

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.dallaza.rko.activity.RKOMainActivity;
+import dk.dallaza.rko.db.RKOContentProvider;
 import dk.dallaza.rko.helpers.RKOPreferences;
 import stubs.StubServer;
 
@@ -58,6 +61,22 @@ public class ListLoadTest {
         assertTrue(adapter.getRemixes().stream().filter(r -> r.getRkoId() == 103).findFirst().get().isDownloaded());
         // The next run marks nothing new: the last run's newest remix is now stored.
         assertEquals(207, RKOPreferences.getInstance(app()).getNewestInAppRkoId());
+    }
+
+    @Test
+    public void versionOneDatabaseIsRecreatedOnUpdate() {
+        // The app was installed at database version 1, with an older table layout.
+        app().deleteDatabase("rkoremixes.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("rkoremixes.db"), null);
+        old.execSQL("create table remixes (rko_id integer primary key, track_title TEXT)");
+        old.setVersion(1);
+        old.close();
+        Robolectric.buildContentProvider(RKOContentProvider.class).create("dk.dallaza.provider.rko");
+        seedDownload(103, "Commando (Trance Mix)", "Nordic Fuzz Unit", 20190201);
+
+        RKOMainActivity activity = AppDriver.launch();
+
+        assertEquals("Commando (Trance Mix)", activity.getRemixListHelper().getOfflineRemixList().get(0).getTrackTitle());
     }
 
     @Test

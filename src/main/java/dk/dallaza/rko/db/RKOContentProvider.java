@@ -221,15 +221,14 @@ public class RKOContentProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            Timber.w(LOG_TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data.");
+            Timber.tag(LOG_TAG).w("Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data.");
 
-            // Going to version 2 drops and recreates the table, losing all data; going to version
-            // 3 only adds a column. The branch follows newVersion, not oldVersion, so jumping from
-            // 1 straight to 3 only runs the ALTER.
-            if (newVersion == 2) {
+            // A database from before version 2 is dropped and recreated with the current layout,
+            // losing all data; a version 2 database only gets the column added in version 3.
+            if (oldVersion < 2) {
                 db.execSQL("DROP TABLE IF EXISTS " + RKO_TABLE);
                 onCreate(db);
-            } else if (newVersion == 3) {
+            } else if (oldVersion < 3) {
                 db.execSQL("ALTER TABLE " + RKO_TABLE + " ADD COLUMN " + KEY_LOCAL_FILE_NAME + " TEXT");
             }
         }

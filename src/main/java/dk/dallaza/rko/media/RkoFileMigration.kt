@@ -174,14 +174,14 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
     @Throws(IOException::class)
     private fun copyRemixFileFromSrcToDest(track: RemixDesc) {
         val inputStream: InputStream? = srcLocation.read(track.localFileName)
-        val outputStreamTransferHandle: RKOStorageLocation.TrackInsertHandle = destLocation.insert(track.remoteFileName) ?: throw IOException("Failed to open output stream.")
+        val outputStreamTransferHandle: RKOStorageLocation.TrackInsertHandle = try {
+            destLocation.insert(track.remoteFileName) ?: throw IOException("Failed to open output stream.")
+        } catch (e: Exception) {
+            // The source stream is not yet in its use block, so it is closed here.
+            inputStream?.close()
+            throw e
+        }
         val outputStream: OutputStream? = outputStreamTransferHandle.outputStream
-        // The remix is repointed before any bytes are copied, so a copy that fails afterwards
-        // still leaves it naming the destination file.
-        track.localFileName = (Uri.parse(outputStreamTransferHandle.localPath)).lastPathSegment
-
-        // mark the remix as changed
-        track.isUpdated = true
 
         // If outputStream is null the inner use returns null too, so a missing stream on either
         // side ends in the IOException below.
@@ -197,6 +197,13 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
                 output.flush()
             }
         } ?: throw IOException("Failed to open input or output stream.")
+
+        // The remix is repointed only once the copy has completed, so a failed copy leaves it
+        // naming the source file.
+        track.localFileName = (Uri.parse(outputStreamTransferHandle.localPath)).lastPathSegment
+
+        // mark the remix as changed
+        track.isUpdated = true
     }
 
     private fun mediaScanFiles() {

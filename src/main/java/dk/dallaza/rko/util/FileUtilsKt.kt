@@ -32,17 +32,18 @@ fun getAvailableSpace(path: String): Long {
 @Throws(IOException::class)
 suspend fun copyFile(src: File, dst: File) {
   withContext(Dispatchers.IO){
-    val inStream = FileInputStream(src)
-    val outStream = FileOutputStream(dst)
-    val buf = ByteArray(1024)
+    // use closes both streams also when opening dst, a read or a write throws.
+    FileInputStream(src).use { inStream ->
+      FileOutputStream(dst).use { outStream ->
+        val buf = ByteArray(1024)
 
-    // A read of -1 marks end of stream; the loop stops on it, and dst holds exactly src's bytes.
-    while(true) {
-      val len = inStream.read(buf)
-      if (len <= 0) break
-      outStream.write(buf, 0, len)
+        // A read of -1 marks end of stream; the loop stops on it, and dst holds exactly src's bytes.
+        while(true) {
+          val len = inStream.read(buf)
+          if (len <= 0) break
+          outStream.write(buf, 0, len)
+        }
+      }
     }
-    inStream.close()
-    outStream.close()
   }
 }

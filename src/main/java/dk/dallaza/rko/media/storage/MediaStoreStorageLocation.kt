@@ -54,15 +54,19 @@ class MediaStoreStorageLocation(val context: Context) : RKOStorageLocation() {
     }
 
     override fun getFileSize(trackName: String): Long {
-        context.contentResolver.openFileDescriptor(
-            Uri.withAppendedPath(
-                MediaStore.Files.getContentUri("external"),
-                trackName
-            ), "r")?.use {
-                return it.statSize
+        try {
+            context.contentResolver.openFileDescriptor(
+                Uri.withAppendedPath(
+                    MediaStore.Files.getContentUri("external"),
+                    trackName
+                ), "r")?.use {
+                    return it.statSize
+            }
+        } catch (ex: FileNotFoundException) {
+            // A track missing from the media store falls through to zero below.
         }
-        // Zero covers a descriptor the resolver could not open, so an absent track and an empty
-        // one look alike.
+        // Zero covers a missing track or a descriptor the resolver could not open, so an absent
+        // track and an empty one look alike.
         return 0
     }
 
