@@ -53,6 +53,17 @@ public class DownloadTest {
         ListScreen.row(activity, remix(rkoId)).findViewById(R.id.downloadImageView).performClick();
     }
 
+    /** Downloads first, held at its media store insert, and queues second behind it. */
+    private ServiceController<DownloadService> downloadHeldWithOneQueued(RKOMainActivity activity, long first, long second) throws Exception {
+        mediaStore.hold = new CountDownLatch(1);
+        tapDownload(activity, first);
+        ServiceController<DownloadService> service = Device.runStartedDownload();
+        assertTrue(mediaStore.inserting.await(20, TimeUnit.SECONDS));
+        tapDownload(activity, second);
+        Device.deliverTo(service, 2);
+        return service;
+    }
+
     private static String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
@@ -102,13 +113,7 @@ public class DownloadTest {
 
     @Test
     public void cancelFromTheNotificationStopsTheRunningAndTheQueuedDownload() throws Exception {
-        RKOMainActivity activity = AppDriver.launch();
-        mediaStore.hold = new CountDownLatch(1);
-        tapDownload(activity, 207);
-        ServiceController<DownloadService> service = Device.runStartedDownload();
-        assertTrue(mediaStore.inserting.await(20, TimeUnit.SECONDS));
-        tapDownload(activity, 203);
-        Device.deliverTo(service, 2);
+        ServiceController<DownloadService> service = downloadHeldWithOneQueued(AppDriver.launch(), 207, 203);
         Notification running = notification("Downloading Monty on the Run (Metal Mix)");
         Notification queued = notification("Downloading Last Ninja (Metal Mix)");
 
@@ -129,13 +134,7 @@ public class DownloadTest {
 
     @Test
     public void anErrorAfterACancelLeavesTheNextDownloadRunning() throws Exception {
-        RKOMainActivity activity = AppDriver.launch();
-        mediaStore.hold = new CountDownLatch(1);
-        tapDownload(activity, 206);
-        ServiceController<DownloadService> service = Device.runStartedDownload();
-        assertTrue(mediaStore.inserting.await(20, TimeUnit.SECONDS));
-        tapDownload(activity, 207);
-        Device.deliverTo(service, 2);
+        ServiceController<DownloadService> service = downloadHeldWithOneQueued(AppDriver.launch(), 206, 207);
         notification("Downloading Sanxion (Orchestral Mix)").actions[0].actionIntent.send();
         Device.deliverTo(service, 3);
         mediaStore.hold.countDown(); // the file is missing on the server: an IO error
