@@ -1,9 +1,11 @@
 package dk.dallaza.rko.compose.viewmodel
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import dk.dallaza.rko.R
 import dk.dallaza.rko.helpers.Localize
@@ -57,4 +59,20 @@ class Remix64LoginDialogViewModel(
             }
         }
     }
+}
+
+fun provideLoginDialogViewModel(
+    activity: AppCompatActivity,
+    localize: Localize,
+    key: String,
+    communityRepository: Remix64CommunityRepository,
+): Remix64LoginDialogViewModel {
+    val factory = LoginDialogViewModelFactory(
+        communityRepository = communityRepository,
+        localize = localize,
+    )
+
+    // The key separates instances in the activity's store; the same key returns the existing view
+    // model.
+    return ViewModelProvider(activity, factory)[key, Remix64LoginDialogViewModel::class.java]
 }
