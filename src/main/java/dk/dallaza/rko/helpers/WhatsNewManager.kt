@@ -2,6 +2,7 @@ package dk.dallaza.rko.helpers
 
 import android.content.Context
 import android.content.SharedPreferences
+import dk.dallaza.rko.BuildConfig
 
 object WhatsNewManager {
     private const val PREFS_NAME = "whats_new_prefs"
@@ -19,8 +20,7 @@ object WhatsNewManager {
         // The key comes from the enum name, so renaming a constant makes an already shown dialog
         // appear again.
         val alreadyShown = prefs.getBoolean(SHOWN_PREFIX + dialog.name, false)
-        // 200000004 is the version code of this build
-        return !alreadyShown && 200000004 >= dialog.introducedInVersion
+        return !alreadyShown && BuildConfig.VERSION_CODE >= dialog.introducedInVersion
     }
 
     /**
