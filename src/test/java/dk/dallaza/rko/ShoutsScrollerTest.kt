@@ -29,7 +29,7 @@ class ShoutsScrollerTest {
     fun shoutsOfARemixBecomeTheScrollersParts() {
         val html = runBlocking { Remix64CommunityRepository.getShoutsForRemix(COMMANDO) }.getOrThrow()
         val scroller = CommentsScroller(ApplicationProvider.getApplicationContext())
-        scroller.setHtmlContext(html)
+        scroller.setHtmlContent(html)
 
         assertEquals(listOf(
             "rating 5", "*Bitwalker:*", "Great opening, that bass line is huge!",

@@ -270,7 +270,7 @@ class NowPlayingHelper(private val activity: RKOMainActivity) {
         // The flag is checked again here because reloadShoutScroller and the delayed path both
         // reach this method.
         whenFeature(FeatureFlag.VOTE_SCROLLER) {
-            commentsScroller.setHtmlContext(marqueeText)
+            commentsScroller.setHtmlContent(marqueeText)
             commentsScroller.start()
         }
     }

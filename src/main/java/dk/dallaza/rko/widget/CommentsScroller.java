@@ -102,11 +102,11 @@ public class CommentsScroller extends AnimatedView {
         // Same RGB with alpha 0, so each gradient fades from solid background to fully clear.
         final int backgroundColorNoAlpha = backgroundColor & 0x00FFFFFF; // Retrieve the same background colour but without alpha
 
-        final int[] colors1 = {backgroundColor, backgroundColorNoAlpha};
-        leftGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors1);
+        final int[] leftColors = {backgroundColor, backgroundColorNoAlpha};
+        leftGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, leftColors);
 
-        final int[] colors2 = {backgroundColorNoAlpha, backgroundColor};
-        rightGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors2);
+        final int[] rightColors = {backgroundColorNoAlpha, backgroundColor};
+        rightGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, rightColors);
     }
 
     private void initRatingBitmaps() {
@@ -168,7 +168,7 @@ public class CommentsScroller extends AnimatedView {
     public void update() {
         scrollX -= scrollSpeed;
 
-        // xScrollEnd starts at 0, so before setHtmlContext the first frame already resets the
+        // xScrollEnd starts at 0, so before setHtmlContent the first frame already resets the
         // scroll.
         if (scrollX < xScrollEnd) {
             resetScrollX();
@@ -218,7 +218,7 @@ public class CommentsScroller extends AnimatedView {
      * up to and including the first colon, then plain text. Must run after measuring, since it
      * reads the measured width.
      */
-    public void setHtmlContext(final String htmlText) {
+    public void setHtmlContent(final String htmlText) {
         parts.clear();
 
         try {
@@ -334,19 +334,19 @@ public class CommentsScroller extends AnimatedView {
         /**
          * Measure the width of the part.
          *
-         * @param blackTextPaint can be null for e.g. rating images
+         * @param textPaint can be null for e.g. rating images
          * @return the width of the part.
          */
-        public abstract int measure(Paint blackTextPaint);
+        public abstract int measure(Paint textPaint);
 
         /**
          * Draw the part to a canvas.
          *
-         * @param blackTextPaint can be null for e.g. rating images
+         * @param textPaint can be null for e.g. rating images
          * @param canvas the canvas to draw on
          * @param drawXOffset the x-position offset where the part should be placed on the canvas
          */
-        public abstract void draw(Paint blackTextPaint, Canvas canvas, int drawXOffset);
+        public abstract void draw(Paint textPaint, Canvas canvas, int drawXOffset);
 
         /**
          * Calculate if the part is visible within the visible area of the canvas.
@@ -379,14 +379,14 @@ public class CommentsScroller extends AnimatedView {
         }
 
         @Override
-        public int measure(Paint blackTextPaint) {
-            return (int) blackTextPaint.measureText(text);
+        public int measure(Paint textPaint) {
+            return (int) textPaint.measureText(text);
         }
 
         @Override
-        public void draw(Paint blackTextPaint, Canvas canvas, int drawXOffset) {
+        public void draw(Paint textPaint, Canvas canvas, int drawXOffset) {
             // The baseline is at -ascent so the text top lands on textYOffset.
-            canvas.drawText(text, startX + drawXOffset, -1 * fontMetrics.ascent + textYOffset, blackTextPaint);
+            canvas.drawText(text, startX + drawXOffset, -1 * fontMetrics.ascent + textYOffset, textPaint);
         }
     }
 
@@ -399,12 +399,12 @@ public class CommentsScroller extends AnimatedView {
         }
 
         @Override
-        public int measure(Paint blackTextPaint) {
+        public int measure(Paint textPaint) {
             return bitmap.getWidth();
         }
 
         @Override
-        public void draw(Paint blackTextPaint, Canvas canvas, int drawXOffset) {
+        public void draw(Paint textPaint, Canvas canvas, int drawXOffset) {
             canvas.drawBitmap(bitmap, startX + drawXOffset, iconYOffset, null);
         }
     }
