@@ -130,7 +130,7 @@ internal fun Remix64ProfileDialog(uiState: ProfileDialogUIState,
                         // While fetching, BusyBox wraps the details; the details are still
                         // composed with whatever values uiState currently holds, which may all be
                         // null.
-                        BusyBox(value = uiState.isBusyFetching) {
+                        BusyBox(isBusy = uiState.isBusyFetching) {
                             ProfileDetails(
                                     modifier = Modifier
                                             .clip(RoundedCornerShape(6.dp))
@@ -277,7 +277,7 @@ private fun ButtonBar(modifier: Modifier = Modifier,
         OutlinedButton(onClick = onLogout,
                 enabled = !isBusyLoggingOut) {
 
-            BusyButtonContent(value = isBusyLoggingOut) {
+            BusyButtonContent(isBusy = isBusyLoggingOut) {
                 Text(text = stringResource(R.string.profile_dialog_logout_button),
                         style = MaterialTheme.typography.caption)
             }

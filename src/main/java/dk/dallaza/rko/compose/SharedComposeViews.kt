@@ -42,20 +42,20 @@ fun Spacer(height: Dp) {
 
 @Composable
 internal fun BusyBox(
-    value: Boolean,
+    isBusy: Boolean,
     indicatorSize: Dp = 80.dp,
     strokeWidth: Dp = 8.dp,
     content: @Composable () -> Unit
 ) {
     Box(contentAlignment = Alignment.Center) {
         // Fades the content out while the spinner is shown
-        val alpha by animateFloatAsState(targetValue = if (value) 0.0f else 1.0f, label = "")
+        val alpha by animateFloatAsState(targetValue = if (isBusy) 0.0f else 1.0f, label = "")
         // The content stays composed and keeps its layout size while faded, so the box does not
         // shrink while the spinner is shown.
         Box(modifier = Modifier.alpha(alpha)) {
             content()
         }
-        if (value) {
+        if (isBusy) {
             // The spinner is drawn after the content, so in this Box it sits on top of the faded
             // content, centred.
             CircularProgressIndicator(modifier = Modifier.size(size = indicatorSize), strokeWidth = strokeWidth)
@@ -64,11 +64,11 @@ internal fun BusyBox(
 }
 
 @Composable
-internal fun BusyButtonContent(value: Boolean, content: @Composable () -> Unit) {
+internal fun BusyButtonContent(isBusy: Boolean, content: @Composable () -> Unit) {
     // Unlike BusyBox, the content is not faded here; the spinner is drawn over it at full opacity.
     Box(contentAlignment = Alignment.Center,) {
         content()
-        if (value) {
+        if (isBusy) {
             ButtonBusySpinner()
         }
     }

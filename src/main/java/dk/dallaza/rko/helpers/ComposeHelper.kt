@@ -47,7 +47,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
 
     private var currentPage = 1
     private var lastPage = 1
-    private var onPageSelected: ((Page: Int) -> Unit)? = null
+    private var onPageSelected: ((page: Int) -> Unit)? = null
     private var onRemixIntroductionDialogShown: (() -> Unit)? = null
 
     init {
@@ -154,7 +154,7 @@ internal class ComposeHelper(activity: AppCompatActivity, val nowPlayingHelper: 
     /**
      * Only the latest callback is kept; a later call replaces the page range and the callback.
      */
-    fun showPageSelectDialog(currentPage: Int, lastPage: Int, onPageSelected: ((Page: Int) -> Unit)) {
+    fun showPageSelectDialog(currentPage: Int, lastPage: Int, onPageSelected: ((page: Int) -> Unit)) {
         this.currentPage = currentPage
         this.lastPage = lastPage
         this.onPageSelected = onPageSelected
