@@ -450,19 +450,19 @@ public class RKOMainActivity extends AppCompatActivity implements TrackDownloadL
     }
 
     @Override
-    public void onTrackDownloadAborted(RemixDesc remixDesc, String erroMessage)
+    public void onTrackDownloadAborted(RemixDesc remixDesc, String errorMessage)
     {
         remixDesc.setDownloading(false);
         remixListAdapter.notifyDataSetChanged();
 
         // A null message means the user cancelled, and only a toast is shown. Any other message is
         // an error and gets a dialog.
-        if(erroMessage != null)
+        if(errorMessage != null)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle("Download error!");
-            builder.setMessage(erroMessage)
+            builder.setMessage(errorMessage)
                     .setCancelable(false)
                     .setNegativeButton("Damn it!", (dialog, which) -> dialog.cancel()).setIcon(android.R.drawable.ic_dialog_alert);
 

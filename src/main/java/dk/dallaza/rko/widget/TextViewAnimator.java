@@ -28,12 +28,12 @@ public class TextViewAnimator
             TextView textView = views.get(i);
             // Each view starts 1.1 s after the previous one, after an initial 0.5 s, and the views
             // alternate left and right. The third view, for example, starts at 2.7 s.
-            applySlideInAnimLeft(context, textView, PRE_DELAY + i * 1100,
+            applySlideInAnim(context, textView, PRE_DELAY + i * 1100,
                          i % 2 == 0 ? R.anim.textview_appear_in_left : R.anim.textview_appear_in_right);
         }
     }
 
-    private static void applySlideInAnimLeft(Context context, View view, int offset, int animRes)
+    private static void applySlideInAnim(Context context, View view, int offset, int animRes)
     {
         Animation animation = AnimationUtils.loadAnimation(context, animRes);
         animation.setStartOffset(offset);
