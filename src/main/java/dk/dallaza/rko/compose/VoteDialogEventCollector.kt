@@ -4,9 +4,9 @@ import dk.dallaza.rko.compose.viewmodel.VoteDialogEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Both submit and delete close the dialog; the type parameter T is never used.
+ * Both submit and delete close the dialog.
  */
-internal class VoteDialogEventCollector<T>(
+internal class VoteDialogEventCollector(
     private val onDismiss: () -> Unit
 ) : FlowCollector<VoteDialogEvent> {
     override suspend fun emit(event: VoteDialogEvent) {
