@@ -187,7 +187,7 @@ public class SpectrumAnalyzerView extends View
 
     private int measureWidth(int measureSpec)
     {
-        int s = 0;
+        int width = 0;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
@@ -198,10 +198,10 @@ public class SpectrumAnalyzerView extends View
         if (spectrumDataSet != null) {
             // Without an exact size, the width comes from the previous bar width. That is 0 before
             // the first EXACTLY measure.
-            s = (barPixelWidth + BAR_SPACING) * spectrumDataSet.getGroups().length;
+            width = (barPixelWidth + BAR_SPACING) * spectrumDataSet.getGroups().length;
         }
 
-        return s;
+        return width;
     }
 
     private int measureHeight(int measureSpec) {
