@@ -271,8 +271,6 @@ public class RemixDesc {
      */
     @Override
     public int hashCode() {
-        int hashCode = sidPath.hashCode();
-
-        return hashCode;
+        return sidPath.hashCode();
     }
 }

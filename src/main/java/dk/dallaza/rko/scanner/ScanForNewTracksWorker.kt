@@ -69,9 +69,8 @@ class ScanForNewTracksWorker(
                 val notificationTitle = if(newRemixes.size > 1)
                         "${newRemixes.size} new C64 remixes available!"
                     else "${newRemixes.size} new C64 remix available!"
-                val maxRemixTeasers = MAX_TEASER_REMIX_COUNT
                 // Teasers come from the newest remixes, at most MAX_TEASER_REMIX_COUNT of them.
-                val remixMentions = newRemixes.take(maxRemixTeasers).map { """"${it.trackTitle}" by ${it.arranger}""" }
+                val remixMentions = newRemixes.take(MAX_TEASER_REMIX_COUNT).map { """"${it.trackTitle}" by ${it.arranger}""" }
                 val teasers = remixMentions.dropLast(1).joinToString(", ")
                 val lastTeaser = remixMentions.takeLast(1).joinToString()
                 // With 5 new remixes A..E the text reads "A, B & C [2 more]..."; with one it is

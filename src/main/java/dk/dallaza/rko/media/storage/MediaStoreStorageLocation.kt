@@ -34,11 +34,10 @@ class MediaStoreStorageLocation(val context: Context) : RKOStorageLocation() {
         // A null insert result means the provider refused the row, and the caller gets no handle.
         return writeUri?.let {
             updatePath(writeUri)
-            val handle = TrackInsertHandle(
+            TrackInsertHandle(
                 context.contentResolver.openOutputStream(writeUri),
                 writeUri.toString()
             )
-            handle
         }
     }
 
