@@ -477,11 +477,9 @@ public class PlayerEventHandler extends BroadcastReceiver
                 playbackStopped();
 
                 if (currentTrack.isDownloaded() && activity.isShowingOfflineContent()) {
-                    // The preceding remix is reused through the same variable name as the
-                    // skip-to-next path.
-                    RemixDesc trailingRemix = activity.getRemixListAdapter().getPrecedingRemix(currentTrack);
-                    if (trailingRemix != null) {
-                        activity.playRemix(trailingRemix);
+                    RemixDesc precedingRemix = activity.getRemixListAdapter().getPrecedingRemix(currentTrack);
+                    if (precedingRemix != null) {
+                        activity.playRemix(precedingRemix);
                     } else {
                         Toast.makeText(activity, "End of playlist reached.", Toast.LENGTH_SHORT).show();
                     }

@@ -52,7 +52,7 @@ public class RemixDesc {
 
         // The constructor throws if sidPath is shorter than four characters after the last slash,
         // or if duration or publishDate do not match the formats the helpers assume.
-        this.sidSimpleName = sidNameSimpleNameFromPath();
+        this.sidSimpleName = sidSimpleNameFromPath();
         preFormatDate();
         preFormatFileInfo();
     }
@@ -92,7 +92,7 @@ public class RemixDesc {
      * Takes the file name after the last slash and strips a four-character extension, so
      * "a/b/My_Tune.sid" gives "My_Tune", then URL-decodes it.
      */
-    private String sidNameSimpleNameFromPath() {
+    private String sidSimpleNameFromPath() {
         String relativePath = this.sidPath;
         String simpleSidPath = relativePath.substring(relativePath.lastIndexOf("/") + 1);
         String name = simpleSidPath.substring(0, simpleSidPath.length() - 4);

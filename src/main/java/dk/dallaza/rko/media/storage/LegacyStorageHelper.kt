@@ -31,7 +31,7 @@ class LegacyStorageHelper(
 
     // First removable external media directory, if any
     private fun getExternalStoragePath(): String? {
-        val file = context.externalMediaDirs
+        val removableDirs = context.externalMediaDirs
             .filter {
                 return@filter try {
                     // Throws IllegalArgumentException for paths not on a known volume; such
@@ -42,6 +42,6 @@ class LegacyStorageHelper(
                 }
             }
 
-        return file.map { it.absolutePath }.firstOrNull()
+        return removableDirs.map { it.absolutePath }.firstOrNull()
     }
 }
