@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.util.Log
+import dk.dallaza.rko.activity.RKOMainActivity
 import dk.dallaza.rko.activity.RKOPreferenceActivity
 import dk.dallaza.rko.media.storage.RKOStorageLocation
 import dk.dallaza.rko.model.RemixDesc
@@ -115,7 +116,7 @@ class RkoFileMigration(private val activity: RKOPreferenceActivity,
     private fun stopMusicPlayer(activity: Activity) {
         // The package restriction limits delivery of the stop broadcast to this app's own
         // receivers.
-        val intent = Intent("rko2go.intent.action.stop").apply { setPackage(activity.packageName) }
+        val intent = Intent(RKOMainActivity.STOP_INTENT_ACTION).apply { setPackage(activity.packageName) }
         activity.sendBroadcast(intent)
     }
 

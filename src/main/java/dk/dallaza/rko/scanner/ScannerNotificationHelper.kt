@@ -21,7 +21,7 @@ class ScannerNotificationHelper(val context: Context) {
         val intent = Intent(context, RKOMainActivity::class.java)
         // The action string is what lets RKOMainActivity tell this launch apart from a normal
         // start.
-        intent.action = "rko2go.intent.action.reload"
+        intent.action = RKOMainActivity.RELOAD_INTENT_ACTION
         // The request code 0 and the fixed action make every call reuse one PendingIntent slot.
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
         builder.setContentIntent(pendingIntent)
