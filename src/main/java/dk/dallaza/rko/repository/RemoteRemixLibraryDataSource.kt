@@ -32,7 +32,7 @@ class RemoteRemixLibraryDataSource(val context: Context) {
         private const val DEFAULT_MAX_AGE = 1000
         private const val COMMENT_CHAR = "#"
 
-        private const val ENCODING_ISO = "UTF-8"
+        private const val ENCODING_UTF = "UTF-8"
 
         private const val CONNECTION_TIMEOUT = 30000
         private const val READ_TIMEOUT = 15000
@@ -62,7 +62,7 @@ class RemoteRemixLibraryDataSource(val context: Context) {
             } else {
                 Log.i(TAG, "Cache is valid, fetching CSV file from local cache")
                 // Maybe cache read has failed, resolve to use online
-                this@RemoteRemixLibraryDataSource.fetchCSVFromCache() ?: run {
+                fetchCSVFromCache() ?: run {
                     Log.w(TAG, "Using online fetching as fail-over for a failing cache read.")
                     fetchCSVFromNet()
                 }
@@ -155,7 +155,7 @@ class RemoteRemixLibraryDataSource(val context: Context) {
             try {
                 // A null from read() throws NullPointerException, which this catch does not
                 // handle, so it escapes to the caller.
-                String(fileCache.read()!!, Charset.forName(ENCODING_ISO))
+                String(fileCache.read()!!, Charset.forName(ENCODING_UTF))
             } catch (e : IOException) {
                 null
             }
@@ -208,7 +208,7 @@ class RemoteRemixLibraryDataSource(val context: Context) {
                 // The decompressed bytes are cached, so the cache read path decodes them directly
                 // with no gunzip step.
                 fileCache.write(buffer.toByteArray())
-                buffer.toString(ENCODING_ISO)
+                buffer.toString(ENCODING_UTF)
             } catch (e: Exception) {
                 Log.e("fetchTrack", "Error reading http request", e)
                 // Coroutine cancellation must propagate unchanged; wrapping it in IOException
