@@ -73,13 +73,13 @@ class WebScrapingShoutsDataSource(
             val responseCode = httpURLConnection.responseCode
             // Only 200 is read; any other status, redirects included, ends in HTTPException.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                val `is` = httpURLConnection.inputStream
-                val bis = BufferedInputStream(`is`)
+                val inputStream = httpURLConnection.inputStream
+                val bis = BufferedInputStream(inputStream)
                 val result = ByteArrayOutputStream()
-                var thisLine = bis.read()
-                while (thisLine != -1) {
-                    result.write(thisLine)
-                    thisLine = bis.read()
+                var nextByte = bis.read()
+                while (nextByte != -1) {
+                    result.write(nextByte)
+                    nextByte = bis.read()
                 }
                 // The body is decoded as UTF-8 whatever charset the server declares.
                 result.toString(ENCODING_UTF)
