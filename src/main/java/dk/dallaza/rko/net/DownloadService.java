@@ -209,9 +209,9 @@ public class DownloadService extends IntentService {
         receiver.send(status, bundle);
     }
 
-    private void onDownloadCompleted(String outputTrackName) {
+    private void onDownloadCompleted(String filePath) {
         Bundle bundle = new Bundle();
-        bundle.putString(KEY_FILE_PATH, outputTrackName);
+        bundle.putString(KEY_FILE_PATH, filePath);
         receiver.send(COMPLETED, bundle);
     }
 
